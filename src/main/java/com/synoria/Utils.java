@@ -153,7 +153,7 @@ public class Utils {
 		return ret;
 	}
 	
-	public static String requestUrl(String Url, String data) {
+	public static String requestUrl(String Url, Object data) {
 		String resultData = "";
 		try {
 			URL url = new URL(Url);

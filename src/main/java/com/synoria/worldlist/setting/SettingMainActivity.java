@@ -38,7 +38,7 @@ import com.synoria.update.UpdateThread;
 import com.synoria.worldlist.MainActivity;
 import com.synoria.worldlist.ServerConnection;
 import com.synoria.worldlist.vo.WorldActivityVo;
-import com.synoria.worldlist.web.WebPageActivity;
+import com.synoria.WebpageActivity;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -242,7 +242,7 @@ public class SettingMainActivity extends Activity {
 				case 0:
 					intent.putExtra("url", "http://service.example/appAbout/about.jsp");
 					intent.putExtra("headTitle", "关于");
-					intent.setClass(SettingMainActivity.this, WebPageActivity.class);
+					intent.setClass(SettingMainActivity.this, WebpageActivity.class);
 					startActivity(intent);
 					break;
 				case 1:

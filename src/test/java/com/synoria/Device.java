@@ -1,0 +1,74 @@
+package com.synoria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+
+import standin.BackendServer;
+
+/**
+ * The device's part, for the launcher and the tests: the app's permissions granted at install, a
+ * device id, Wi-Fi, one mounted storage volume, and the backend stand-in as the HTTP proxy.
+ */
+public class Device
+{
+    public static final String IMEI = "356938035643809";
+
+    public final File storage;
+    public final File backendFolder;
+    public final BackendServer backend;
+
+    public Device(File folder) throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
+                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        wifi(true);
+        storage = new File(folder, "storage");
+        storage.mkdirs();
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                new StorageVolumeBuilder("sd", storage, "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
+        backendFolder = new File(folder, "backend");
+        backendFolder.mkdirs();
+        backend = new BackendServer(backendFolder, 0);
+        backend.useAsProxy();
+    }
+
+    public static void wifi(boolean connected)
+    {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+    }
+
+    /** Runs the main looper for a while, as the device would, so that work of other threads arrives. */
+    public static void settle(long millis) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; )
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
