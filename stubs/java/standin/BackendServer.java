@@ -49,6 +49,8 @@ public class BackendServer
     private final Map<String, Long> mExpires = new HashMap<String, Long>();
     /** Entry per device in the activity. */
     private final Map<String, JSONObject> mAttendees = new HashMap<String, JSONObject>();
+    /** Files go out at this many bytes a second, as over a slow network; 0 for no limit. */
+    private volatile int mRate = 0;
 
     public BackendServer(File folder, int port) throws IOException
     {
@@ -79,6 +81,11 @@ public class BackendServer
     {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
+    }
+
+    public void setRate(int bytesPerSecond)
+    {
+        mRate = bytesPerSecond;
     }
 
     public void stop()
@@ -277,6 +284,11 @@ public class BackendServer
             int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
             out.write(buffer, 0, n);
             left -= n;
+            if (mRate > 0)
+            {
+                out.flush();
+                sleep(n * 1000L / mRate);
+            }
         }
         in.close();
     }
@@ -310,6 +322,17 @@ public class BackendServer
         FileWriter writer = new FileWriter(new File(folder, action + ".txt"), StandardCharsets.UTF_8, true);
         writer.write(line + "\n");
         writer.close();
+    }
+
+    private static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+        }
     }
 
     private static String read(File file) throws IOException

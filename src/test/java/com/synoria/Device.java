@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -15,6 +17,7 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -24,7 +27,8 @@ import standin.BackendServer;
 
 /**
  * The device's part, for the launcher and the tests: the app's permissions granted at install, a
- * device id, Wi-Fi, one mounted storage volume, and the backend stand-in as the HTTP proxy.
+ * device id, Wi-Fi, a compass, one mounted storage volume, and the backend stand-in as the HTTP
+ * proxy.
  */
 public class Device
 {
@@ -41,6 +45,8 @@ public class Device
                 app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
         wifi(true);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(
+                ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         storage = new File(folder, "storage");
         storage.mkdirs();
         shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
@@ -54,11 +60,16 @@ public class Device
 
     public static void wifi(boolean connected)
     {
+        network(ConnectivityManager.TYPE_WIFI, connected);
+    }
+
+    public static void network(int type, boolean connected)
+    {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+        shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+                type, 0, true, connected));
     }
 
     /** Runs the main looper for a while, as the device would, so that work of other threads arrives. */

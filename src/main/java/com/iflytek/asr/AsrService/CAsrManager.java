@@ -348,6 +348,7 @@ public class CAsrManager implements Recognizer.IRecognitionListener
 					strTempType+="$3,"+iItemID;
 				}
 			}
+			CTopWnd.ProcessXFASRResult(mLastResults.get(0).mConfidence, 0, strTempType);
 		}
 	}
 	

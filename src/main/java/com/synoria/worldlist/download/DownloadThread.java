@@ -62,7 +62,7 @@ public class DownloadThread extends Thread {
 				mInfo.setUpdateInfo(updateInfo);
 			}
 
-			if (!mInfo.getPackageName().equals("com.synoria.worldlist")) {
+			if (!mInfo.getPackageName().equals(mActivity.getPackageName())) {
 				if (mInfo.getUpdateInfo().mUpdateType == UpdateManager.UPDATE_APP) {
 					// start download new apk.
 					sendState(15, 0, null);
