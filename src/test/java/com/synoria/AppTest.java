@@ -101,6 +101,16 @@ public abstract class AppTest
         fail("timed out waiting for " + what);
     }
 
+    /** The latest start request with that action that the app sent to a service. */
+    protected static Intent startedService(String action)
+    {
+        Intent started, found = null;
+        while ((started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (action.equals(started.getAction()))
+                found = started;
+        return found;
+    }
+
     protected static void click(android.app.AlertDialog dialog, int button)
     {
         dialog.getButton(button).performClick();
@@ -134,7 +144,7 @@ public abstract class AppTest
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** A zip of name and content pairs. */
+    /** A zip of name and content pairs; a name that ends with / is a folder. */
     protected static File zip(File file, String... entries) throws Exception
     {
         file.getParentFile().mkdirs();
