@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.synoria.billing.BillingStandIn;
 import com.synoria.update.UpdateThread;
+import com.synoria.worldlist.MainActivity;
 import com.synoria.worldlist.setting.SettingMainActivity;
 
 import org.junit.After;
@@ -53,6 +54,7 @@ public abstract class AppTest
         set(Utils.class, null, "mInstalledApks", null);
         set(Synoria.class, null, "isServiceRun", false);
         set(SettingMainActivity.class, null, "isServiceRun", false);
+        set(MainActivity.class, null, "mDownloadPath", null);
         UpdateThread.setCurState(UpdateThread.STATE_INIT);
         device = new Device(folder.getRoot());
         mOut = System.out;

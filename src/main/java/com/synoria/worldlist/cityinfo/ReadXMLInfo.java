@@ -219,7 +219,7 @@ public class ReadXMLInfo {
 				int valueServer = Integer.parseInt(listForServer.get(0)
 						.getXmlVersion());
 				if (ret < valueServer) {
-					new UpdateThread(xmlName, ServerXMLLink, XmlPath).start();
+					new UpdateThread(xmlName, ServerXMLLink, XmlPath).run();
 					for (int i = 0; i < listForServer.size(); i++) {
 						CityListInfo info = listForServer.get(i);
 						File tepmImgfile = new File(tempImgPath
@@ -231,7 +231,7 @@ public class ReadXMLInfo {
 							tepmImgfile.delete();
 						}
 						new UpdateThread(info.getImage(), info.getImageUrl(),
-								tempImgPath).start();
+								tempImgPath).run();
 					}
 					List<CityListInfo> list = readCityListInfoFromSD(new File(
 							sdTempXmlPath + fileFullName));
