@@ -213,8 +213,11 @@ public class WorldListTest extends AppTest
         MainActivity list = list();
         tap(list, "泰国", false);
         waitFor(() -> row(list, "泰国").getProgress() > 0, "some progress");
+        Thread download = get(get(list, "mDownloadQueue"), "mDownloadThread");
         tap(list, "泰国", false);
-        waitFor(() -> row(list, "泰国").getState() == CityItemInfo.STATE_DOWNLOADPAUSED, "the pause");
+        assertEquals(CityItemInfo.STATE_DOWNLOADPAUSED, row(list, "泰国").getState());
+        download.join(5000);
+        Device.settle(0);
         assertTrue(Integer.parseInt(Utils.getConfig(list, TH + "_progress")) > 0);
 
         device.backend.setRate(0);

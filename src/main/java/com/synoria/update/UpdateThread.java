@@ -64,6 +64,7 @@ public class UpdateThread extends Thread{
 			InputStream is = httpCon.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			int contentLen = httpCon.getContentLength();
+			mDestFile.getParentFile().mkdirs();
 			RandomAccessFile accessOutFile = new RandomAccessFile(mDestFile, "rw");
 			accessOutFile.seek(0); // set the file write position
 			Message msgStart = updateHandler.obtainMessage();
