@@ -49,13 +49,20 @@ public class Device
                 ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         storage = new File(folder, "storage");
         storage.mkdirs();
-        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
-                new StorageVolumeBuilder("sd", storage, "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        mount(storage, false, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
         backendFolder = new File(folder, "backend");
         backendFolder.mkdirs();
         backend = new BackendServer(backendFolder, 0);
         backend.useAsProxy();
+    }
+
+    /** Adds a storage volume in that state. */
+    public static void mount(File path, boolean removable, String state)
+    {
+        shadowOf((StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE))
+                .addStorageVolume(new StorageVolumeBuilder(path.getName(), path, path.getName(), Process.myUserHandle(), state)
+                        .setIsRemovable(removable).build());
     }
 
     public static void wifi(boolean connected)

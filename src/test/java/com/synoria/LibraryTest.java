@@ -12,9 +12,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
-import android.os.Process;
 import android.os.RemoteException;
-import android.os.storage.StorageManager;
 import android.telephony.TelephonyManager;
 
 import com.iflytek.asr.AsrService.CAsrManager;
@@ -27,7 +25,6 @@ import com.synoria.worldlist.cityinfo.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -114,11 +111,8 @@ public class LibraryTest extends AppTest
     public void storageListsInternalVolumesBeforeCards() throws Exception
     {
         File card = folder.newFolder("card");
-        StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("card", card, "card", Process.myUserHandle(),
-                Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("gone", folder.newFolder("gone"), "gone",
-                Process.myUserHandle(), Environment.MEDIA_UNMOUNTED).build());
+        Device.mount(card, true, Environment.MEDIA_MOUNTED);
+        Device.mount(folder.newFolder("gone"), false, Environment.MEDIA_UNMOUNTED);
         com.synoria.StorageManager.determineStorageOptions(RuntimeEnvironment.getApplication());
         assertEquals(2, com.synoria.StorageManager.count);
         assertEquals(Arrays.asList(device.storage.getPath(), card.getPath()), Arrays.asList(com.synoria.StorageManager.paths));

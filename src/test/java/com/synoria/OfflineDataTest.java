@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Process;
 import android.os.storage.StorageManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.util.Random;
@@ -121,8 +119,7 @@ public class OfflineDataTest extends AppTest
         startPastSplash();
         assertEquals("请插入SD卡或关闭USB大容量存储.", message(dialog()));
 
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", device.storage, "SD", Process.myUserHandle(),
-                Environment.MEDIA_MOUNTED).build());
+        Device.mount(device.storage, false, Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
         startPastSplash();
         assertEquals("获取设备ID失败, 请检查权限设置.", message(dialog()));
@@ -153,9 +150,7 @@ public class OfflineDataTest extends AppTest
     public void aSecondDiskIsOfferedAndTheChosenOneIsKept() throws Exception
     {
         File second = folder.newFolder("second");
-        StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("ext", second, "SD2", Process.myUserHandle(),
-                Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        Device.mount(second, true, Environment.MEDIA_MOUNTED);
         Synoria synoria = startPastSplash();
 
         AlertDialog choice = dialog();

@@ -181,9 +181,7 @@ public class WorldListTest extends AppTest
     public void withoutWifiADownloadAsksAndASecondDiskIsOffered() throws Exception
     {
         File second = folder.newFolder("second");
-        android.os.storage.StorageManager sm = (android.os.storage.StorageManager) app().getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(sm).addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("ext", second, "SD2",
-                android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        Device.mount(second, true, android.os.Environment.MEDIA_MOUNTED);
         serverMap(TH, "0/", "", "0/package.version", "" + VERSION);
         Device.wifi(false);
         MainActivity list = list();
