@@ -146,6 +146,16 @@ public abstract class AppTest
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Text that does not shrink in a zip. */
+    protected static String noise(int length)
+    {
+        java.util.Random random = new java.util.Random(length);
+        StringBuilder text = new StringBuilder(length);
+        for (int i = 0; i < length; i++)
+            text.append((char) ('a' + random.nextInt(26)));
+        return text.toString();
+    }
+
     /** A zip of name and content pairs; a name that ends with / is a folder. */
     protected static File zip(File file, String... entries) throws Exception
     {

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Random;
 
 /** The navigator's start: the world splash, the start checks and the offline map data, N1 to N3. */
 public class OfflineDataTest extends AppTest
@@ -60,16 +59,6 @@ public class OfflineDataTest extends AppTest
     {
         synoria.findViewById(R.id.bg).performClick();
         Device.settle(0);
-    }
-
-    /** Text that does not shrink in a zip. */
-    private static String noise(int length)
-    {
-        Random random = new Random(length);
-        StringBuilder text = new StringBuilder(length);
-        for (int i = 0; i < length; i++)
-            text.append((char) ('a' + random.nextInt(26)));
-        return text.toString();
     }
 
     /** The download runs and the button pauses it. */

@@ -202,11 +202,8 @@ public class WorldListTest extends AppTest
     @Test
     public void aDownloadPausesResumesAndIsCancelled() throws Exception
     {
-        StringBuilder big = new StringBuilder();
-        java.util.Random random = new java.util.Random(3);
-        for (int i = 0; i < 1200000; i++)
-            big.append((char) ('a' + random.nextInt(26)));
-        serverMap(TH, "0/", "", "0/package.version", "" + VERSION, "0/big.dat", big.toString());
+        String big = noise(1200000);
+        serverMap(TH, "0/", "", "0/package.version", "" + VERSION, "0/big.dat", big);
         device.backend.setRate(200000);
         MainActivity list = list();
         tap(list, "泰国", false);
@@ -221,7 +218,7 @@ public class WorldListTest extends AppTest
         device.backend.setRate(0);
         tap(list, "泰国", false);
         waitFor(() -> row(list, "泰国").getState() == CityItemInfo.STATE_READYTOOPEN, "the map to be ready");
-        assertEquals(big.toString(), read(new File(mapFolder(TH), "0/big.dat")));
+        assertEquals(big, read(new File(mapFolder(TH), "0/big.dat")));
 
         // a ready map is deleted by a long tap
         tap(list, "泰国", true);
@@ -247,8 +244,8 @@ public class WorldListTest extends AppTest
         waitFor(() -> row(list, "泰国").getState() == CityItemInfo.STATE_DOWNLOADFAILED, "the retries to end");
         assertEquals("泰国地图下载出错,已暂停", ShadowToast.getTextOfLatestToast());
 
-        serverMap("com.synoria.sg.chinese", "0/", "", "0/big.dat", "x");
-        device.backend.setRate(1);
+        serverMap("com.synoria.sg.chinese", "0/", "", "0/big.dat", noise(100000));
+        device.backend.setRate(5000);
         tap(list, "新加坡", false);
         waitFor(() -> row(list, "新加坡").getState() == CityItemInfo.STATE_DOWNLOADING, "the download");
         Intent lost = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
