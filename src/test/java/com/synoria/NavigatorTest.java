@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDisplay;
 
 /** The navigator window and what reaches the engine: N4 to N7. */
 public class NavigatorTest extends AppTest
@@ -186,7 +184,6 @@ public class NavigatorTest extends AppTest
         assertTrue(engine().contains("SetCompassAngle(100)"));
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] {102, 0, 0}).build());
         assertFalse(engine().contains("SetCompassAngle(102)"));
-        ShadowDisplay.getDefaultDisplay();
         shadowOf(synoria.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] {300, 0, 0}).build());
         assertTrue(engine().contains("SetCompassAngle(30)"));
