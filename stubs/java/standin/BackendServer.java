@@ -45,7 +45,7 @@ public class BackendServer
 
     private final File mFolder;
     private final HttpServer mServer;
-    /** Expiry per device and option, as first heard: it never moves later. */
+    /** Expiry per device and option, as first heard (at most expireDays from then): it never moves later. */
     private final Map<String, Long> mExpires = new HashMap<String, Long>();
     /** Entry per device in the activity. */
     private final Map<String, JSONObject> mAttendees = new HashMap<String, JSONObject>();
@@ -214,7 +214,8 @@ public class BackendServer
             if (kept == null)
             {
                 long local = option.getLong("expiresUTC");
-                kept = local != 0 ? local : System.currentTimeMillis() + option.getInt("expireDays") * DAY_MS;
+                long latest = System.currentTimeMillis() + option.getInt("expireDays") * DAY_MS;
+                kept = local != 0 ? Math.min(local, latest) : latest;
                 mExpires.put(device + "/" + type, kept);
             }
             data.put(new JSONObject().put("optionType", type).put("expiretime", kept));

@@ -3,7 +3,10 @@ package com.synoria;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.synoria.billing.BillingStandIn;
 import com.synoria.update.UpdateThread;
@@ -27,6 +30,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -133,6 +137,25 @@ public abstract class AppTest
         intent.putExtra("startMode", "worldlist");
         intent.putExtra("packageName", mapPackage);
         return start(Synoria.class, intent).get();
+    }
+
+    protected static Location fix(String provider, double lat, long time)
+    {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(100.5);
+        location.setBearing(0);
+        location.setSpeed(10);
+        location.setAccuracy(8);
+        location.setTime(time);
+        return location;
+    }
+
+    protected static void simulate(LocationManager lm, Location location)
+    {
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        org.robolectric.Shadows.shadowOf(lm).simulateLocation(location);
     }
 
     protected static void write(File file, String text) throws Exception

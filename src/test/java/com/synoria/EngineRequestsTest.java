@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -120,11 +122,26 @@ public class EngineRequestsTest extends AppTest
     @Test
     public void trialExpiryComesFromTheExpiryServerAndStaysAcrossARestart() throws Exception
     {
+        // begun offline: the traffic option days ago, navigation on a GPS fix dated 400 days ahead
+        Device.wifi(false);
+        Device.network(ConnectivityManager.TYPE_MOBILE, false);
         long before = System.currentTimeMillis();
+        Synoria offline = navigator(MAP);
+        offline.m_wTopWnd.JavaStoreExpireDate(1, before + 5 * DAY);
+        LocationManager lm = (LocationManager) offline.getSystemService(Context.LOCATION_SERVICE);
+        long t = before + 400 * DAY;
+        simulate(lm, fix(LocationManager.GPS_PROVIDER, 13.70, t));
+        waitForEngine("SetGPSData(1, " + (t + 666) + ", ");
+        simulate(lm, fix(LocationManager.GPS_PROVIDER, 13.71, t + 1000));
+        waitFor(() -> offline.m_wTopWnd.JavaHasExpireDate(0), "the trial's start");
+
+        // online, the expiry server keeps the earlier expiry and caps the later one at the trial's days
+        Device.wifi(true);
         CTopWnd wnd = navigator(MAP).m_wTopWnd;
-        waitFor(() -> wnd.JavaHasExpireDate(0) && wnd.JavaHasExpireDate(1), "the expiry");
+        waitFor(() -> "false".equals(Utils.getConfig(RuntimeEnvironment.getApplication(), "expiresfromserver")), "the expiry");
         long expiry = wnd.JavaGetExpireValue(0);
         assertTrue(expiry >= before + 30 * DAY && expiry <= System.currentTimeMillis() + 30 * DAY);
+        assertEquals(before + 5 * DAY, wnd.JavaGetExpireValue(1));
 
         CTopWnd restarted = navigator(MAP).m_wTopWnd;
         Device.settle(200);

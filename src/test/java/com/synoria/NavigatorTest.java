@@ -13,12 +13,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 
@@ -71,18 +69,6 @@ public class NavigatorTest extends AppTest
         assertTrue(synoria.isFinishing());
     }
 
-    private static Location fix(String provider, double lat, long time)
-    {
-        Location location = new Location(provider);
-        location.setLatitude(lat);
-        location.setLongitude(100.5);
-        location.setBearing(0);
-        location.setSpeed(10);
-        location.setAccuracy(8);
-        location.setTime(time);
-        return location;
-    }
-
     @Test
     public void gpsFixesReachTheEngineAndAFixBehindIsDropped() throws Exception
     {
@@ -110,13 +96,6 @@ public class NavigatorTest extends AppTest
     }
 
     /** A fix, a second after the last one. */
-    private static void simulate(LocationManager lm, Location location)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(location);
-    }
-
     @Test
     public void networkFixesCountOnlyWithoutGpsAndWithAConnection() throws Exception
     {

@@ -155,6 +155,29 @@ public class SettingsTest extends AppTest
     }
 
     @Test
+    public void aFailedUpdateDownloadUnbindsTheServiceAndTheNextCheckAsksAgain() throws Exception
+    {
+        File apk = new File(device.backendFolder, "apk/synoria_my_chinese_3.apk");
+        write(apk, "new app");
+        write(new File(device.backendFolder, "apk/synoria_my_chinese_3.apk.txt"), "更快|更准");
+        SettingMainActivity settings = start(SettingMainActivity.class, null).get();
+        choose(settings, 6);
+        waitFor(() -> "更快\n更准".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())),
+                "the new version dialog");
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        // the apk is gone from the server before the download starts
+        assertTrue(apk.delete());
+        click(first, AlertDialog.BUTTON_POSITIVE);
+        UpdateService service = get(settings, "myService");
+        service.onStartCommand(startedService(UpdateService.ACTION_START_UPDATE), 0, 1);
+        waitFor(() -> !(Boolean) get(settings, "isServiceRun"), "the service to be unbound");
+
+        write(apk, "new app");
+        choose(settings, 6);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first, "the new version dialog again");
+    }
+
+    @Test
     public void webPageShowsItsUrlGoesBackInItsHistoryAndClosesWithoutOne() throws Exception
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebpageActivity.class);

@@ -51,6 +51,7 @@ public class UpdateThread extends Thread{
 			Log.d(TAG, "run_updateHandler");
 		}
 		byte[] buff = new byte[BUFFER_SIZE];
+		boolean failed = true;
 		try {
 			URL url = new URL(mFileAddr);
 			HttpURLConnection httpCon = (HttpURLConnection)url.openConnection();
@@ -94,6 +95,7 @@ public class UpdateThread extends Thread{
 				msgFinish.what = MSG_DOWNLOAD_FINISH;
 				updateHandler.sendMessage(msgFinish);
 			}
+			failed = false;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ProtocolException e) {
@@ -104,6 +106,8 @@ public class UpdateThread extends Thread{
 			Log.d(TAG, "Exception:"+e.getMessage());
 		}
 		mState = STATE_FINISH;
+		if (failed)
+			updateHandler.sendEmptyMessage(MSG_DOWNLOAD_ERROR);
 		Log.d(TAG, "thread_stop");
 	}
 

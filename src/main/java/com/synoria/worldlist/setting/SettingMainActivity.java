@@ -149,7 +149,7 @@ public class SettingMainActivity extends Activity {
                 			unbindService(serviceConnection);
 	    					isServiceRun = false;
 	    				}
-                    	stopService(updateIntent);
+                    	stopService(new Intent(mActivity, UpdateService.class));
                 }
                 	break;
                 // download progress
