@@ -151,6 +151,7 @@ public abstract class AppTest
         return location;
     }
 
+    /** A fix, a second after the last one. */
     protected static void simulate(LocationManager lm, Location location)
     {
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

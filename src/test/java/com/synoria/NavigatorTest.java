@@ -95,7 +95,6 @@ public class NavigatorTest extends AppTest
         assertFalse(engine().contains("SetCurrentGPSTime(" + (t + 2000) + ")"));
     }
 
-    /** A fix, a second after the last one. */
     @Test
     public void networkFixesCountOnlyWithoutGpsAndWithAConnection() throws Exception
     {

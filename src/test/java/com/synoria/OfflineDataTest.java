@@ -202,6 +202,7 @@ public class OfflineDataTest extends AppTest
     {
         File map = serverMap("0/", "", "0/noise.dat", noise(3 << 20));
         ShadowStatFs.registerStats(device.storage, 1 << 20, 128, 128);
+        device.backend.setRate(1 << 20);
         Synoria synoria = startPastSplash();
         tapDownload(synoria);
         waitFor(() -> dialog() != null && message(dialog()).startsWith("您的磁盘空间少于"), "the space error");
