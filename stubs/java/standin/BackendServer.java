@@ -7,7 +7,8 @@
  *                                                     (synoria_th_chinese); NAME.txt beside one
  *                                                     is its description
  *   prices.txt                                        price list, a line "pName,price,extendParam"
- *   any other file                                    served as it is, with Range
+ *   any other file                                    served as it is, with Range (unless told to
+ *                                                     send whole files, as some servers do)
  * and keeps what it is sent in received/ACTION.txt, a line a request.
  * Start: java -cp target/classes:ANDROID_ALL_JAR standin.BackendServer FOLDER [PORT]
  */
@@ -51,6 +52,7 @@ public class BackendServer
     private final Map<String, JSONObject> mAttendees = new HashMap<String, JSONObject>();
     /** Files go out at this many bytes a second, as over a slow network; 0 for no limit. */
     private volatile int mRate = 0;
+    private volatile boolean mIgnoreRanges = false;
 
     public BackendServer(File folder, int port) throws IOException
     {
@@ -86,6 +88,11 @@ public class BackendServer
     public void setRate(int bytesPerSecond)
     {
         mRate = bytesPerSecond;
+    }
+
+    public void ignoreRanges(boolean ignore)
+    {
+        mIgnoreRanges = ignore;
     }
 
     public void stop()
@@ -262,7 +269,7 @@ public class BackendServer
         long length = file.length();
         long start = 0, end = length - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null ? null : RANGE.matcher(range);
+        Matcher m = range == null || mIgnoreRanges ? null : RANGE.matcher(range);
         if (m != null && m.matches())
         {
             start = Long.parseLong(m.group(1));

@@ -146,7 +146,7 @@ public class AppVersionInfo {
                     if (!(new File(mConfigPath).exists())) {
                         mConfigPath = Utils.getAppFolder(Environment.getExternalStorageDirectory().getAbsolutePath(), mPackageName);
 
-                        cfgnomedia.mkdirs();
+                        new File(mConfigPath).mkdirs();
                     }
                 }
             } else {

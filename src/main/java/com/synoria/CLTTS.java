@@ -11,7 +11,7 @@ import loquendo.tts.wrapper.LTTSWrapper;
 public class CLTTS {
 	private LTTSWrapper 	myTts;
 	private	boolean				mInited = false;
-	public	 boolean		bIsReading;
+	public	 volatile boolean	bIsReading;
 	private	CTopWnd		mTopwnd;
 
 

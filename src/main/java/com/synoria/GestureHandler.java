@@ -84,6 +84,7 @@ public class GestureHandler
 
     		setFirstPoint(event.getX(), event.getY());
     		mState = E_NONE;
+    		mJudgeTimes = 0;
 
 	    	break;
 	    case MotionEvent.ACTION_UP:
@@ -104,6 +105,7 @@ public class GestureHandler
 	    	}
 	    	break;
 	    case MotionEvent.ACTION_POINTER_UP:
+	    	mTouchPointers--;
 	    	// The count still includes the finger being lifted, so two or fewer means at most one
 	    	// remains.
 	    	if(event.getPointerCount() <= 2 )
@@ -233,7 +235,7 @@ public class GestureHandler
 			if( Math.max( proZoom, proRotate) > VALID_MIN )
 			{
 				// Zoom or rotate is chosen only after more than JUDGE_TIMES qualifying moves; the
-				// counter is cleared only here.
+				// counter is cleared here and when a touch starts.
 				if( (++mJudgeTimes) > JUDGE_TIMES )
 				{
 					if( proZoom > proRotate )
@@ -316,11 +318,11 @@ public class GestureHandler
 		int arg = 0;
 		
 		// Crossing of the line through both start points with the line through both current
-		// points; each finger's turn is measured around this crossing.
-		if( calcIntersection( mPointAx, mPointAy, mPointBx, mPointBy, event.getX(0), event.getY(0), event.getX(1), event.getY(1)) ==  false
-				&& mState == E_ROTATING )
+		// points; each finger's turn is measured around this crossing. Parallel lines: no turn.
+		if( calcIntersection( mPointAx, mPointAy, mPointBx, mPointBy, event.getX(0), event.getY(0), event.getX(1), event.getY(1)) ==  false )
 		{
-			mState = E_STOP;
+			if( mState == E_ROTATING )
+				mState = E_STOP;
 			arg = 0;
 		}
 		else
@@ -407,7 +409,7 @@ public class GestureHandler
 		float t_bottom = (p2x - p1x) * (p4y - p3y) - (p2y - p1y) * (p4x - p3x); 
 		
 		// A near-zero denominator means the two lines are parallel; the crossing point then keeps
-		// its previous value.
+		// its previous value, and no angle is measured.
 		if (Math.abs(t_bottom) < 0.00000001)
 		{
 			return false;

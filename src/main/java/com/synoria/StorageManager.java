@@ -165,6 +165,7 @@ public class StorageManager {
                         }
                     }
                 }
+                scanner.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -201,6 +202,7 @@ public class StorageManager {
                         }
                     }
                 }
+                scanner.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1307,7 +1307,8 @@ public class Synoria extends Activity implements GpsStatus.Listener
             Intent it = new Intent(this, CallService.class);
             it.setAction("com.synoria.call.pause");
             startService(it);
-            
+        }
+             // registered by onResume, with or without the map view
              if (mSensorManager == null)
                  mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
              if (mSensorManager != null)
@@ -1315,7 +1316,6 @@ public class Synoria extends Activity implements GpsStatus.Listener
                  mSensorManager.unregisterListener(mySensorEventListener);
              }
         
-        }
         super.onPause();
     }
  
@@ -1976,6 +1976,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
                                 break;
                             }
                         }     
+                        inZip.close();
                     }
                 }
                 catch (FileNotFoundException fe)
@@ -2038,6 +2039,8 @@ public class Synoria extends Activity implements GpsStatus.Listener
                 }
 
                 inZip.close();
+                if (!mUnzipRunning) // aborted: the zip stays for the next start
+                    return;
                 
                 if (!mAppVerInfo.isGooglePlayVer())
                 {
@@ -2208,7 +2211,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
             String strCode = fin.readLine();
             fin.close();
             return Integer.valueOf(strCode.trim());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) { // unreadable, empty or not a number
             e.printStackTrace();
         }
         finally
@@ -2518,7 +2521,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
 	        	            unbindService(serviceConnection);
 	        	            isServiceRun = false;
 	        	        }
-	        	        stopService(updateIntent); 
+	        	        stopService(new Intent(mActivity, UpdateService.class)); 
 	        	        Utils.installApk(mActivity, mAppVerInfo.getDataPath() + File.separator + fileName);
 	                	break;
 	                }

@@ -633,7 +633,7 @@ public class Utils {
 					br.close();
 					version = Integer.valueOf(content.trim()).intValue();
 					return version;
-				} catch (IOException e1) {
+				} catch (IOException | RuntimeException e1) { // unreadable, empty or not a number
 					e1.printStackTrace();
 				} finally {
 					if (br != null) {
@@ -663,6 +663,7 @@ public class Utils {
 		File f = new File(file, Utils.packgeVersionFile);
 
 		try{
+			file.mkdirs();
 
 			String fileName = f.toString();
 			String str =  Integer.toString(version);

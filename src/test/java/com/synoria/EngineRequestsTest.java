@@ -171,6 +171,13 @@ public class EngineRequestsTest extends AppTest
 
         CallService service = get(synoria, "mCallService");
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        // registered again after an unregistration: the call is reported and calls are heard again
+        service.unRegistStatusListener();
+        int[] heard = {0};
+        service.registStatusListener(status -> heard[0] = status);
+        assertEquals(1, heard[0]);
+        shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
+        assertEquals("10086", service.getPhoneNumber());
         service.onStartCommand(new Intent(CallService.STOP_ACTION), 0, 1);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -77,9 +77,10 @@ public class LibraryTest extends AppTest
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         CityListParser.saveCityToXml(cities.subList(1, 2), saved);
         assertEquals("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><list><city id=\"101\">"
-                + "<imageRowId>th.png</imageRowId><title>泰国</title><description>曼谷、清迈、普吉岛</description>"
+                + "<image>th.png</image><title>泰国</title><description>曼谷、清迈、普吉岛</description>"
                 + "<packageName>com.synoria.th.chinese</packageName><fileInitSize>120</fileInitSize></city></list>",
                 saved.toString("UTF-8"));
+        assertEquals("th.png", CityListParser.getCityListInfo(new java.io.ByteArrayInputStream(saved.toByteArray())).get(0).getImage());
     }
 
     @Test
@@ -95,6 +96,12 @@ public class LibraryTest extends AppTest
         assertEquals(device.storage + "/synoria_FRA_SD", sd.getDataPath());
         assertEquals(device.storage + "/Android/data/com.synoria.fra.sd", sd.getConfigPath());
         assertFalse(sd.getDataState());
+        // data on a disk where the config folder cannot be made: it is made on the primary storage
+        new File(device.storage, "synoria_FRA_SD/0").mkdirs();
+        write(new File(device.storage, "Android"), "not a folder");
+        AppVersionInfo moved = new AppVersionInfo(act, "com.synoria.fra.sd");
+        assertEquals(Environment.getExternalStorageDirectory() + "/Android/data/com.synoria.fra.sd", moved.getConfigPath());
+        assertTrue(new File(moved.getConfigPath()).isDirectory());
 
         AppVersionInfo premium = new AppVersionInfo(act, "com.synoria.th.premium");
         assertFalse(premium.isTrialVer());

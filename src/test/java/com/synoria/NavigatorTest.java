@@ -209,5 +209,26 @@ public class NavigatorTest extends AppTest
         assertTrue(engine().contains("HandleMouse(5, 320, 0, 1)"));
         wnd.dispatchTouchEvent(touch(1500, 1600, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 200, 300, 200));
         assertTrue(engine().contains("HandleMouse(8, 0, 0, 4)"));
+        // the finger left drags on
+        wnd.dispatchTouchEvent(touch(1500, 1610, MotionEvent.ACTION_MOVE, 300, 220));
+        assertTrue(engine().contains("HandleMouse(4, 300, 220, 1)"));
+        wnd.dispatchTouchEvent(touch(1500, 1620, MotionEvent.ACTION_UP, 300, 220));
+
+        // the moves of a gesture lifted before it was told do not count towards the next one
+        spread(wnd, 2000, 5);
+        int told = engine().length();
+        spread(wnd, 3000, 7);
+        assertFalse(engine().substring(told).contains("HandleMouse(5,"));
+        assertFalse(engine().substring(told).contains("HandleMouse(6,"));
+    }
+
+    /** Two fingers moving apart, moves times, then lifted. */
+    private static void spread(CTopWnd wnd, long down, int moves)
+    {
+        wnd.dispatchTouchEvent(touch(down, down, MotionEvent.ACTION_DOWN, 100, 200));
+        wnd.dispatchTouchEvent(touch(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200));
+        for (int i = 1; i <= moves; i++)
+            wnd.dispatchTouchEvent(touch(down, down + 10 + i, MotionEvent.ACTION_MOVE, 100 - 10 * i, 200, 200 + 10 * i, 200));
+        wnd.dispatchTouchEvent(touch(down, down + 100, MotionEvent.ACTION_UP, 100 - 10 * moves, 200));
     }
 }

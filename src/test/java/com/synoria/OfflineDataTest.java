@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.storage.StorageManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -18,6 +21,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.synoria.my.chinese.R;
+import com.synoria.update.DownloadThread;
+import com.synoria.update.FileDownloader;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +31,15 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The navigator's start: the world splash, the start checks and the offline map data, N1 to N3. */
 public class OfflineDataTest extends AppTest
@@ -195,6 +209,119 @@ public class OfflineDataTest extends AppTest
         Device.network(ConnectivityManager.TYPE_MOBILE, false);
         waitFor(() -> dialog() != null && "网络连接异常, 请稍候重试!".equals(message(dialog())), "the error");
         assertEquals("已停止", info(synoria));
+    }
+
+    @Test
+    public void aFailedDownloadIsRetriedWithoutHoldingUpTheScreen() throws Exception
+    {
+        File map = serverMap("0/", "");
+        Synoria synoria = startPastSplash();
+        waitFor(() -> get(synoria, "mHasGetedUpdateInfo"), "the update answer");
+        map.delete();
+        tapDownload(synoria);
+        long slowest = 0;
+        for (long end = System.currentTimeMillis() + 20000; dialog() == null && System.currentTimeMillis() < end; )
+        {
+            long before = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            slowest = Math.max(slowest, System.currentTimeMillis() - before);
+            Thread.sleep(20);
+        }
+        assertEquals("网络连接异常, 请稍候重试!", message(dialog()));
+        assertTrue("the screen was held up for " + slowest + " ms", slowest < 500);
+    }
+
+    /**
+     * A server on this machine that answers each request with answer, once go is counted down,
+     * and then closes the connection; asked is counted down at each request.
+     */
+    private static URL rawServer(CountDownLatch asked, CountDownLatch go, String answer) throws Exception
+    {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try
+            {
+                while (true)
+                {
+                    Socket socket = server.accept();
+                    InputStream in = socket.getInputStream();
+                    for (int c, ends = 0; ends < 4 && (c = in.read()) != -1; )
+                        ends = (c == '\r' || c == '\n') ? ends + 1 : 0;
+                    asked.countDown();
+                    go.await();
+                    socket.getOutputStream().write(answer.getBytes("UTF-8"));
+                    socket.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getLocalPort() + "/map.zip");
+    }
+
+    @Test
+    public void downloadThreadsReadAnOpenRangeToItsEndFailAtOnceWhenCutShortAndNoneStartsOnceStopped() throws Exception
+    {
+        List<Integer> states = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper())
+        {
+            @Override
+            public void handleMessage(Message msg)
+            {
+                states.add(msg.what);
+            }
+        };
+        write(new File(device.backendFolder, "roads.dat"), "roads");
+        File open = new File(folder.getRoot(), "open.dat");
+        new DownloadThread(0, new URL("http://mdownload.worldmaps.example/roads.dat"), open.getPath(), 0, 0, handler).start();
+        waitFor(() -> states.contains(DownloadThread.STATE_FINISHED), "the open range");
+        assertEquals("roads", read(open));
+
+        URL cut = rawServer(new CountDownLatch(1), new CountDownLatch(0), "HTTP/1.1 206 Partial Content\r\nContent-Length: 10\r\n\r\nroads");
+        long began = System.currentTimeMillis();
+        new DownloadThread(0, cut, new File(folder.getRoot(), "cut.dat").getPath(), 0, 10, handler).start();
+        waitFor(() -> states.contains(DownloadThread.STATE_FAILED), "the failure");
+        assertTrue(System.currentTimeMillis() - began < 5000);
+
+        CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
+
+        File stopped = new File(folder.getRoot(), "stopped.zip");
+        FileDownloader downloader = new FileDownloader(start(Synoria.class, null).get(), rawServer(asked, go,
+                "HTTP/1.1 206 Partial Content\r\nContent-Length: 5\r\n\r\nroads"), stopped.getPath(), 1, "E" + Device.IMEI, PKG, VERSION, 0, 0);
+        downloader.start(handler);
+        asked.await();
+        downloader.stop();
+        go.countDown();
+        Device.settle(500);
+        assertFalse(stopped.exists() || new File(stopped.getPath() + ".tmp").exists());
+    }
+
+    @Test
+    public void anUnreadableMapVersionCountsAsNoMapData() throws Exception
+    {
+        write(new File(data(), "0/package.version"), "");
+        assertEquals("点击开始下载离线地图数据", info(startPastSplash()));
+    }
+
+    @Test
+    public void backDuringTheUnzipKeepsTheZipForTheNextStart() throws Exception
+    {
+        File map = zip(new File(data(), "map.zip"), "0/", "", "0/package.version", "" + VERSION, "0/noise.dat", noise(100000));
+        Context app = RuntimeEnvironment.getApplication();
+        Utils.setConfig(app, "storageDisk", device.storage.getPath());
+        Utils.setConfig(app, "unzipFileName", map.getName());
+        Utils.setConfig(app, "appVersion", "" + VERSION);
+        // past the unzip's first progress report, which waits a little
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Synoria synoria = startPastSplash();
+        synoria.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Device.settle(1000);
+        assertTrue(map.exists());
+        assertEquals(map.getName(), Utils.getConfig(app, "unzipFileName"));
     }
 
     @Test

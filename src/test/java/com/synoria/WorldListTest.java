@@ -229,6 +229,21 @@ public class WorldListTest extends AppTest
     }
 
     @Test
+    public void aResumeThatGetsTheWholeFileStartsItOver() throws Exception
+    {
+        serverMap(TH, "0/", "", "0/package.version", "" + VERSION, "0/roads.dat", "roads");
+        write(new File(mapFolder(TH), "synoria_th_chinese_" + VERSION + "_" + VERSION + ".zip"), "part");
+        Utils.setConfig(app(), TH + "_version", "" + VERSION);
+        Utils.setConfig(app(), TH + "_progress", "4");
+        Utils.setConfig(app(), "storageDisk", device.storage.getPath());
+        device.backend.ignoreRanges(true);
+        MainActivity list = list();
+        tap(list, "泰国", false);
+        waitFor(() -> row(list, "泰国").getState() == CityItemInfo.STATE_READYTOOPEN, "the map to be ready");
+        assertEquals("roads", read(new File(mapFolder(TH), "0/roads.dat")));
+    }
+
+    @Test
     public void aFailingDownloadIsRetriedThenPausedAndLosingWifiPausesAll() throws Exception
     {
         serverMap(TH, "0/", "");
@@ -263,6 +278,7 @@ public class WorldListTest extends AppTest
         Utils.setConfig(app(), "storageDisk", device.storage.getPath());
         write(new File(mapFolder(TH), "0/package.version"), "" + VERSION);
         write(new File(mapFolder("com.synoria.sg.chinese"), "0/package.version"), "" + (VERSION - 1));
+        write(new File(mapFolder("com.synoria.it.chinese"), "0/package.version"), "");
         Utils.setConfig(app(), "com.synoria.fra.chinese_version", "" + VERSION);
         Utils.setConfig(app(), "com.synoria.fra.chinese_progress", "1048576");
         Utils.setConfig(app(), "com.synoria.fra.chinese_size", "4194304");
@@ -277,7 +293,7 @@ public class WorldListTest extends AppTest
         View sg = lv.getAdapter().getView(titles(list).indexOf("新加坡"), null, lv);
         assertEquals("离线地图需要更新，点击更新", ((android.widget.TextView) sg.findViewById(R.id.downloadDescription)).getText().toString());
         View fra = lv.getAdapter().getView(titles(list).indexOf("法国"), null, lv);
-        assertEquals("已暂停 1.2 MB / 4.9 MB", ((android.widget.TextView) fra.findViewById(R.id.downloadStateText)).getText().toString());
+        assertEquals("已暂停 1.02 MB / 4.09 MB", ((android.widget.TextView) fra.findViewById(R.id.downloadStateText)).getText().toString());
 
         // a deleted map goes back among the others by its id
         tap(list, "泰国", true);

@@ -87,6 +87,7 @@ public class CallService extends Service implements CallInterface {
 		mRingOrOutgoingTime = 0;
 		mPauseTime = 2000;
 		// 设置监听消息
+		mTpManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (mTpManager != null && mPhoneListener != null) 
 			mTpManager.listen(mPhoneListener, 
 						  PhoneStateListener.LISTEN_CALL_STATE);		
@@ -146,8 +147,7 @@ public class CallService extends Service implements CallInterface {
 		if(mTpManager != null && mPhoneListener != null) {
         	mTpManager.listen(mPhoneListener, 
         					  PhoneStateListener.LISTEN_NONE);
-        	// Only onCreate assigns mTpManager. After this, onBind does not re-register the
-        	// listener, and the state query in registStatusListener is skipped.
+        	// onBind and registStatusListener listen again.
         	mTpManager = null;
 		}
 		return super.onUnbind(intent);
@@ -228,6 +228,10 @@ public class CallService extends Service implements CallInterface {
 			CallInterface.RadioStatusChangeListener mListener) {
 		Log.i(TAG, "registStatusListener");
 		this.mStatusListener = mListener;
+		if (mTpManager == null) { // listening stopped at the last unregistration or unbinding
+			mTpManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			mTpManager.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+		}
 		// Reports a call that is already off-hook when the listener registers, so a call in
 		// progress is not missed.
 		if(mTpManager != null && this.mStatusListener != null && mTpManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK){

@@ -23,7 +23,7 @@ public class DownloadThread extends Thread
 	private static final int BUFFER_SIZE = 1024;
 	private static final String TAG = "DownloadThread";
 	
-	private int mState = STATE_INITED;
+	private volatile int mState = STATE_INITED;
 	private int mThreadNum = 0;
 	private URL	mURL = null;
 	private File mDestFile = null;
@@ -59,6 +59,7 @@ public class DownloadThread extends Thread
 		{
 			HttpURLConnection con = (HttpURLConnection)mURL.openConnection();
 			con.setConnectTimeout(5000);
+			con.setReadTimeout(10000); // fail once the stream has had no data for ten seconds
 			con.setRequestMethod("GET");
 			String endPos = "";  
 			if (mEndPosition != 0)  
@@ -66,12 +67,12 @@ public class DownloadThread extends Thread
 				endPos = String.valueOf(mEndPosition);
 			}
 			con.setRequestProperty("Range", "bytes=" + mStartPosition + "-" + endPos);
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
+				mStartPosition = 0; // the server sent the whole file, not the range
 			rafile = new RandomAccessFile(mDestFile, "rw");
             rafile.seek(mStartPosition); 
             InputStream is = con.getInputStream();
             bis = new BufferedInputStream(is); 
-			int flag = 0;
-			int ava = 0;
         	int readSize = 0;
         	int count = 0;
 			int totalSize = mStartPosition;
@@ -90,7 +91,7 @@ public class DownloadThread extends Thread
 			mState = STATE_STARTED;
 			sendProcessMessage(STATE_STARTED, 0, null);
 			
-			while (totalSize < mEndPosition)
+			while (mEndPosition == 0 || totalSize < mEndPosition)
 			{
 				if (mState == STATE_PAUSED)
 				{
@@ -103,28 +104,16 @@ public class DownloadThread extends Thread
 					break;					
 				}
 				
-				ava = bis.available();
-				if (ava == 0)
-				{
-					// fail once the stream has had no data for about ten seconds
-					flag += 1;
-					if (flag > 100)
-					{
-						setCurState(STATE_FAILED);
-						continue;
-					}
-					Thread.sleep(100);
-					continue;
-				}
-		        			        
 				readSize = bis.read(buf, 0, BUFFER_SIZE);
 				if (readSize == -1)
 				{
-					break;
+					if (mEndPosition == 0)
+						break;
+					setCurState(STATE_FAILED); // the stream ended before the range did
+					continue;
 				}
 				rafile.write(buf, 0, readSize);
 				totalSize += readSize;
-		        flag = 0;
 		        
 		        count++;
 		        if (count >= 128)

@@ -77,6 +77,7 @@ public class FileDownloader
 					con.setRequestMethod("GET");	
 					con.setRequestProperty("Range", "bytes=" + 0 + "-");
 					mTotalLen = con.getContentLength();
+					con.disconnect();
 					int allblock = mTotalLen / mThreadCount;  
 					
 					for (int i = 0; i < mThreadCount; i++)
@@ -125,10 +126,15 @@ public class FileDownloader
 						}
 					}
 					
-					for (int i = 0; i < mThreadCount; i++)
+					synchronized (FileDownloader.this)
 					{
-		        		mThreads[i] = new DownloadThread(mThreadInfo[i].mNum, mURL, mDestFilePath + DOWNLOAD_FILE_SUFFIX, mThreadInfo[i].mCurPos, mThreadInfo[i].mEndPos, mHandlerForAllThreads);
-		        		mThreads[i].start();		
+						if (mHandler == null) // stopped while connecting
+							return;
+						for (int i = 0; i < mThreadCount; i++)
+						{
+		        			mThreads[i] = new DownloadThread(mThreadInfo[i].mNum, mURL, mDestFilePath + DOWNLOAD_FILE_SUFFIX, mThreadInfo[i].mCurPos, mThreadInfo[i].mEndPos, mHandlerForAllThreads);
+		        			mThreads[i].start();		
+						}
 					}
 				}
 				catch(Exception e)
@@ -150,7 +156,7 @@ public class FileDownloader
 		setAllThreadsState(DownloadThread.STATE_PAUSED);
 	}
 	
-	public void stop()
+	public synchronized void stop()
 	{
 		mHandler = null;
 		setAllThreadsState(DownloadThread.STATE_PAUSED);
@@ -294,15 +300,17 @@ public class FileDownloader
 				else
 				{
 					mThreadInfo[msg.arg1].mRetryCount++;
-					try
-					{
-						Thread.sleep(1000);
-					}
-					catch (InterruptedException e) {}
 					mThreads[msg.arg1] = null;
-					mThreads[msg.arg1] = new DownloadThread(msg.arg1, mURL, mDestFilePath + DOWNLOAD_FILE_SUFFIX, 
+					final DownloadThread retry = mThreads[msg.arg1] = new DownloadThread(msg.arg1, mURL, mDestFilePath + DOWNLOAD_FILE_SUFFIX, 
 															mThreadInfo[msg.arg1].mCurPos, mThreadInfo[msg.arg1].mEndPos, mHandlerForAllThreads);
-					mThreads[msg.arg1].start();
+					// a second later, without holding up this thread; a pause or stop before then still reaches it
+					postDelayed(new Runnable()
+					{
+						public void run()
+						{
+							retry.start();
+						}
+					}, 1000);
 				}
 			}
 		}
@@ -310,7 +318,7 @@ public class FileDownloader
 	
 	private class UploadLoad extends Thread 
 	{	
-		private boolean mRunning = false;
+		private volatile boolean mRunning = true;
 
         public void run() 
         {
@@ -324,8 +332,6 @@ public class FileDownloader
             mLogHead = getServerTime();
             mLogBody = "";
             mLastDownloadSizeKB = getDownloadSize() / 1024;
-            
-            mRunning = true;
             
             while (mRunning) 
             {

@@ -39,6 +39,7 @@ public class UpdateService extends Service {
 				String destFile = intent.getStringExtra(DESTFILE);
 				if (fileAddr!=null && destFile!=null) {
 					updateThread = new UpdateThread(mHandler,fileAddr,destFile);
+					UpdateThread.setCurState(UpdateThread.STATE_START); // a second start command now finds it started
 					updateThread.start();
 				}
 			}else if(intent.getAction().equals(ACTION_STOP_UPDATE)){

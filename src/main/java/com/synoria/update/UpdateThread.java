@@ -28,7 +28,7 @@ public class UpdateThread extends Thread{
 	public static final int MSG_DOWNLOAD_ERROR = 3;
 	public static final int MSG_DOWNLOAD_UPDATE = 4;
 	
-	private static int mState = 0;
+	private static volatile int mState = 0;
 	private Handler updateHandler;
 	private String mFileAddr;
 	private File mDestFile;
@@ -90,6 +90,9 @@ public class UpdateThread extends Thread{
 					}
 				}
 			}
+			accessOutFile.close();
+			bis.close();
+			httpCon.disconnect();
 			if (len == -1) {
 				Message msgFinish = updateHandler.obtainMessage();
 				msgFinish.what = MSG_DOWNLOAD_FINISH;

@@ -146,8 +146,8 @@ public class CityListViewAdapter extends ArrayAdapter<CityItemInfo> {
 				int progress = cityItemInfo.getProgress();
 				int mapSize = cityItemInfo.getMapSize();
 				
-				String txt = state_title + " " + progress/1024/1000 + "." + progress/1024/10%100 + " MB" + " / ";
-				txt += mapSize/1024/1000 + "." + mapSize/1024/10%100 + " MB";
+				String txt = state_title + " " + progress/1024/1000 + "." + String.format("%02d", progress/1024/10%100) + " MB" + " / ";
+				txt += mapSize/1024/1000 + "." + String.format("%02d", mapSize/1024/10%100) + " MB";
 				holder.mProcessTextView.setText(txt);
 				holder.mProgressBar.setMax(cityItemInfo.getMapSize());
 				holder.mProgressBar.setProgress(cityItemInfo.getProgress());

@@ -911,10 +911,10 @@ public class MainActivity extends Activity
         Log.i(TAG, "stopCallService");
         if (mCallService!=null) {
             mCallService.unRegistStatusListener();
-            unbindService(connection);
-            stopService(new Intent(this, CallService.class));
             mCallService=null;
         }
+        unbindService(connection);
+        stopService(new Intent(this, CallService.class));
     }
 
     @Override

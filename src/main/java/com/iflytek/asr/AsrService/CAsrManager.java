@@ -29,12 +29,12 @@ public class CAsrManager implements Recognizer.IRecognitionListener
 	
 	private int mLastErrorId = 0;
 	private List<RecognitionResult> mLastResults = null;
-	private boolean mIsProcessing = false;
-	private boolean mIsStartAsrCommand = true;
+	private volatile boolean mIsProcessing = false;
+	private volatile boolean mIsStartAsrCommand = true;
 	private int mDicType = 0;
 	private Recognizer.IRecognitionListener mIRecognitionListener = this;
-	private ProcessCommandThread mProcessCommandThread = null;
-	private boolean mInited = false;
+	private volatile ProcessCommandThread mProcessCommandThread = null;
+	private volatile boolean mInited = false;
 	
 	/**
 	 * This Handler binds to the Looper of the thread that constructs this object, so that thread

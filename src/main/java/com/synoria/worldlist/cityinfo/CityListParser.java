@@ -87,9 +87,9 @@ public class CityListParser {
 			serializer.startTag(null, "city");
 			serializer.attribute(null, "id",
 					String.valueOf(city.getCityid()));
-			serializer.startTag(null, "imageRowId");
+			serializer.startTag(null, "image");
 			serializer.text(city.getImage());
-			serializer.endTag(null, "imageRowId");
+			serializer.endTag(null, "image");
 
 			serializer.startTag(null, "title");
 			serializer.text(city.getTitle());

@@ -177,6 +177,7 @@ public class ReadXMLInfo {
 			conn.setRequestMethod("GET");
 			InputStream is = conn.getInputStream();
 			returnCityInfo = CityListParser.getCityListInfo(is);
+			conn.disconnect();
 			if (returnCityInfo == null) {
 				returnCityInfo = null;
 			}

@@ -87,7 +87,7 @@ public class DownloadQueue {
 				isPoped = true;
 			} else {
 				if (mTaskList.size() > 0) {
-					startFirstTask();
+					mTaskList.remove(0);
 				}
 			}
 			return isPoped;

@@ -22,8 +22,8 @@ public class DownloadThread extends Thread {
 	private Handler mHandler = null;
 	private Activity mActivity = null;
 
-	private int mState = 4;
-	private boolean mIsDeleteFile = false;
+	private volatile int mState = 4;
+	private volatile boolean mIsDeleteFile = false;
 	private static final int BUFFER_SIZE = 1024;
 
 	private static UpdateManager mUpdateManager = null;
@@ -107,6 +107,8 @@ public class DownloadThread extends Thread {
 				con.setConnectTimeout(5000);
 				con.setRequestMethod("GET");
 				con.setRequestProperty("Range", "bytes=" + downSize + "-");
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
+					downSize = 0; // the server sent the whole file, not the rest of it
 				int fileSize = downSize + con.getContentLength();
 
 				if (mState == 6)  {

@@ -23,7 +23,7 @@ public class UnzipThread extends Thread {
 	private CityItemInfo mInfo = null;
 	private Handler mHandler = null;
 	private Activity mActivity = null;
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 	private static final int UNZIP_BUFFER_SIZE = 1024;
 
 	public UnzipThread(CityItemInfo info, Handler handler, Activity activity) {
@@ -109,6 +109,8 @@ public class UnzipThread extends Thread {
 					}
 				}
 				zis.close();
+				if (!mRunning) // stopped: the archive stays and nothing is reported as done
+					return;
 				File file = new File(filename);
 				if (file.exists())
 					file.delete();

@@ -136,7 +136,7 @@ public class SettingMainActivity extends Activity {
                 			unbindService(serviceConnection);
 	    					isServiceRun = false;
 	    				}
-	    				stopService(updateIntent);
+	    				stopService(new Intent(mActivity, UpdateService.class));
                 		Utils.installApk(mActivity, Utils.getAppFolder(mActivity, mActivity.getPackageName()) + File.separator + fileName);
                 }
                     break;
