@@ -394,9 +394,9 @@ public class Synoria extends Activity implements GpsStatus.Listener
         String unzipFileName = "";
         String appVer = "";
         
-        diskPath = Utils.getConfig(mActivity, "storageDisk");
-        unzipFileName = Utils.getConfig(mActivity, "unzipFileName");
-        appVer = Utils.getConfig(mActivity, "appVersion");
+        diskPath = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT);
+        unzipFileName = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_UNZIP_FILENAME);
+        appVer = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_APP_VER);
         
         if (diskPath.length() != 0 && unzipFileName.length() != 0 && appVer.length() != 0 && 
                 Integer.valueOf(appVer).intValue() == mAppVerInfo.getAppVersionCode())
@@ -412,7 +412,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
                return;
             }
             else
-                Utils.setConfig(mActivity, "unzipFileName", "");
+                Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_UNZIP_FILENAME, "");
         }
         
         int mapVersion = GetMapVersion(mAppVerInfo.getDataPath() + "/0");
@@ -434,7 +434,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
             else if (diskList.length == 1)
             {
                 mAppVerInfo.setDataPathRoot(diskList[0]);
-                Utils.setConfig(mActivity, "storageDisk", diskList[0]);
+                Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT, diskList[0]);
                 prepareDownload();
             }
             else
@@ -459,7 +459,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
             if (mObbFiles[0] != null)
             {
                 if (mObbFiles[0].getName().equals(
-                        Utils.getConfig(mActivity, "usingObbMainFile")))
+                        Utils.getConfig(mActivity, Utils.KEY_USING_OBB_MAIN_FILE)))
                 {
                     mObbFiles[0] = null;
                     mUnzipIndexOfObb = 1;
@@ -469,7 +469,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
             if (mObbFiles[1] != null)
             {
                 if (mObbFiles[1].getName().equals(
-                        Utils.getConfig(mActivity, "usingObbPatchFile")))
+                        Utils.getConfig(mActivity, Utils.KEY_USING_OBB_PATCH_FILE)))
                 {
                     mObbFiles[1] = null;
                     mUnzipIndexOfObb = mUnzipIndexOfObb == 1 ? 0 : mUnzipIndexOfObb;
@@ -485,12 +485,12 @@ public class Synoria extends Activity implements GpsStatus.Listener
                 if (diskList.length == 1)
                 {
                     mAppVerInfo.setDataPathRoot(diskList[0]);
-                    Utils.setConfig(mActivity, "storageDisk", diskList[0]);
+                    Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT, diskList[0]);
                     startUnzipFile(mObbFiles[mUnzipIndexOfObb], mAppVerInfo.getDataPath());
                 }
                 else
                 {
-                    String diskPath = Utils.getConfig(mActivity, "storageDisk");
+                    String diskPath = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT);
                     if (diskPath.length() != 0 && 
                             new File(Utils.getAppFolder(diskPath, mAppVerInfo.getPackageName())).exists())
                     {
@@ -720,7 +720,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
         }
         else{
             if (mActivity.getPackageName().endsWith(".chinese")
-                    && !Utils.isInstalled(mActivity, "com.synoria.worldlist", false))
+                    && !Utils.isInstalled(mActivity, pgName, false))
             {
                 startWorldSplash();
             }
@@ -767,7 +767,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
         if (myService != null)
         {
             Intent intent = new Intent(Synoria.this, UpdateService.class);
-            intent.setAction("com.synoria.apk.stop.update");
+            intent.setAction(UpdateService.ACTION_STOP_UPDATE);
             startService(intent);
             updateNotificationManager.cancel(0);
             if (isServiceRun)
@@ -1305,7 +1305,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
             m_wTopWnd.OnJavaPause();
        
             Intent it = new Intent(this, CallService.class);
-            it.setAction("com.synoria.call.pause");
+            it.setAction(CallService.ONPAUSE_ACTION);
             startService(it);
         }
              // registered by onResume, with or without the map view
@@ -1570,7 +1570,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
                                   mAppVerInfo.setDataPathRoot(
                                           mAppVerInfo.getDiskList()[mWhich]);
                                   
-                                  Utils.setConfig(mActivity, "storageDisk", mAppVerInfo.getDiskList()[mWhich]);
+                                  Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT, mAppVerInfo.getDiskList()[mWhich]);
                                   if (nID == 0)
                                       prepareDownload();
                                   else if(nID == 1)
@@ -1861,7 +1861,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
     
     private void startUnzipFile(File zipfile, String destFolderPath)
     {
-    	Log.d("zorro", "startUnzipFile");
+    	Log.d(TAG, "startUnzipFile");
         File dirFile = new File(destFolderPath);
         if (!dirFile.exists())
         {
@@ -1910,10 +1910,10 @@ public class Synoria extends Activity implements GpsStatus.Listener
             mTextViewInfo.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.VISIBLE);
             mBackgroundView.setBackgroundResource(R.drawable.bg_normal);
-            Log.d("zorro", "start UnzipThread");
-            Utils.setConfig(mActivity, "unzipFileName", zipfile.getName());                
+            Log.d(TAG, "start UnzipThread");
+            Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_UNZIP_FILENAME, zipfile.getName());                
             
-            Utils.setConfig(mActivity, "appVersion", String.valueOf(mAppVerInfo.getAppVersionCode()));
+            Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_APP_VER, String.valueOf(mAppVerInfo.getAppVersionCode()));
             UnzipThread unzipThread = new UnzipThread(zipfile, destFolderPath);
             unzipThread.start();
             mDoExitTip = true;
@@ -1971,7 +1971,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
                                 out.flush();
                                 out.close();
                                 
-                                Log.d("zorro", "DeleteFileInList");
+                                Log.d(TAG, "DeleteFileInList");
                                 DeleteFileInList(mDestFolderPath);
                                 break;
                             }
@@ -2100,12 +2100,12 @@ public class Synoria extends Activity implements GpsStatus.Listener
         		    if (mAppVerInfo.isGooglePlayVer())
         		    {
         		        if (mObbFiles[0] != null)
-        		            Utils.setConfig(mActivity, "usingObbMainFile", mObbFiles[0].getName());
+        		            Utils.setConfig(mActivity, Utils.KEY_USING_OBB_MAIN_FILE, mObbFiles[0].getName());
         		        if (mObbFiles[1] != null)
-        		            Utils.setConfig(mActivity, "usingObbPatchFile", mObbFiles[1].getName());  
+        		            Utils.setConfig(mActivity, Utils.KEY_USING_OBB_PATCH_FILE, mObbFiles[1].getName());  
         		    }
         		    else
-        		        Utils.setConfig(mActivity, "unzipFileName", "");
+        		        Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_UNZIP_FILENAME, "");
         		    
         		    mAppVerInfo.setDataState(true);        		    
         		    mSplash.setVisibility( View.GONE );
@@ -2409,7 +2409,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
 	private long mTime = 0;
 	 public void checkNewVersion()
 	    {
-	    	if(UpdateThread.getCurState() == 1 || mProgressDialog != null)
+	    	if(UpdateThread.getCurState() == UpdateThread.STATE_START || mProgressDialog != null)
 	    		return;
 	    	Log.d(TAG, "checkNewVersion");
 	    	//get the notification manager
@@ -2493,7 +2493,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
 	                	messageBox("无法连接到网络，请检查网络配置!");
 	                    break;
 	                }
-	                case 1: // download started
+	                case UpdateThread.MSG_DOWNLOAD_START:
 	                {
 	                    updateNotification = new Notification();
 	                    updateIntent = new Intent(mActivity, Synoria.class);
@@ -2504,14 +2504,14 @@ public class Synoria extends Activity implements GpsStatus.Listener
 	                    updateNotificationManager.notify(0, updateNotification);
 	                    break;
 	                }
-	                case 4: // download progress
+	                case UpdateThread.MSG_DOWNLOAD_UPDATE:
 	                {
 	                    Log.d(TAG, "receive_MSG_DOWNLOAD_UPDATE");
 	                    updateNotification.setLatestEventInfo(mActivity, "正在下载", "下载进度- " + formatSize(msg.arg1) + "/" + formatSize(msg.arg2), updatePendingIntent); 
 	                	updateNotificationManager.notify(0, updateNotification); 
 	                	break;
 	                }
-	                case 2: // download finished
+	                case UpdateThread.MSG_DOWNLOAD_FINISH:
 	                {
 	                	Log.d(TAG, "receive_MSG_DOWNLOAD_FINISH");
 	                	updateNotificationManager.cancel(0);
@@ -2587,7 +2587,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
 	    private void startUpdate()
 	    {
 	    	Log.d(TAG, "startUpdate");
-	    	if(UpdateThread.getCurState() == 1 || isServiceRun)
+	    	if(UpdateThread.getCurState() == UpdateThread.STATE_START || isServiceRun)
 	    		return;
 	    	Intent bindIntent = new Intent(this, UpdateService.class);
 	        bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
@@ -2611,9 +2611,9 @@ public class Synoria extends Activity implements GpsStatus.Listener
 	            myService = ((UpdateService.ServiceBinder) iservice).getService();
 	            myService.setHandler(updateHandler);
 	            Intent intent = new Intent(mActivity, UpdateService.class);
-	            intent.setAction("com.synoria.apk.start.update");                   
-	            intent.putExtra("com.synoria.update.fileaddr", fileAddr);
-	            intent.putExtra("com.synoria.update.destfile", mAppVerInfo.getDataPath() + File.separator + fileName);
+	            intent.setAction(UpdateService.ACTION_START_UPDATE);                   
+	            intent.putExtra(UpdateService.FILEADDR, fileAddr);
+	            intent.putExtra(UpdateService.DESTFILE, mAppVerInfo.getDataPath() + File.separator + fileName);
 	            startService(intent);
 	        }
 
@@ -2699,7 +2699,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
         if(Utils.isInstalled(this, StoreId[nIndex], false))
         {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW",Uri.parse("market://details?id=com.synoria.worldlist"));
+                Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + pgName));
                 intent.setPackage(StoreId[nIndex]);
                 this.startActivity(intent);
             } catch (Exception e) {
@@ -2710,7 +2710,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
         {
             Toast.makeText(this, "您尚未安装"+StoreName[nIndex]+"，请点击下载安装"+StoreName[nIndex], Toast.LENGTH_LONG).show();
             try {
-                startActivity(new Intent("android.intent.action.VIEW",Uri.parse(StoreUrl[nIndex])));
+                startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(StoreUrl[nIndex])));
             } catch (Exception e) {
                 e.printStackTrace();
             }

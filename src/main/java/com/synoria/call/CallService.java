@@ -99,7 +99,7 @@ public class CallService extends Service implements CallInterface {
 			it.setClass(CallService.this, MainActivity.class);
 		else
 			it.setClass(CallService.this, Synoria.class);
-		it.setAction("android.intent.action.MAIN");
+		it.setAction(Intent.ACTION_MAIN);
 		it.addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 
 						0, 

@@ -92,9 +92,9 @@ public class FileDownloader
 					}
 					mThreadInfo[mThreadCount - 1].mEndPos = mTotalLen;
 					
-					String appVersion = Utils.getConfig(mActivity, "appVersion");
-					String downloadThreadCount = Utils.getConfig(mActivity, "downloadThreadCount");
-					String mapFileName = Utils.getConfig(mActivity, "mapFileName");
+					String appVersion = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_APP_VER);
+					String downloadThreadCount = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_THREAD_COUNT);
+					String mapFileName = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_MAPFILE_NAME);
 					String downloadFilename = getDownloadFileName();
 					// resume from the saved progress when the same file was already being downloaded
 					if (appVersion.equals(String.valueOf(mVersionCode)) 
@@ -107,10 +107,10 @@ public class FileDownloader
 					{
 						for (int i = 0; i < mThreadCount; i++)
 						{							
-							String downloadStartPos = Utils.getConfig(mActivity, "downloadStartPos" + i);
+							String downloadStartPos = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_START_POS + i);
 							if (downloadStartPos.equals(String.valueOf(mThreadInfo[i].mStartPos)))
 							{
-								String downloadProcess = Utils.getConfig(mActivity, "downloadProcess" + i);
+								String downloadProcess = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_PROCESS + i);
 								if (downloadProcess.length() != 0)
 								{
 									try
@@ -244,14 +244,14 @@ public class FileDownloader
 				
 				if (msg.what == DownloadThread.STATE_STARTED)
 				{
-					Utils.setConfig(mActivity, "appVersion", String.valueOf(mVersionCode));
-					Utils.setConfig(mActivity, "downloadThreadCount", String.valueOf(mThreadCount));
-					Utils.setConfig(mActivity, "mapFileName", getDownloadFileName());
+					Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_APP_VER, String.valueOf(mVersionCode));
+					Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_THREAD_COUNT, String.valueOf(mThreadCount));
+					Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_MAPFILE_NAME, getDownloadFileName());
 					
 					for (int i = 0; i < mThreadCount; i++)
 					{
-						Utils.setConfig(mActivity, "downloadStartPos" + i, String.valueOf(mThreadInfo[i].mStartPos));
-						Utils.setConfig(mActivity, "downloadProcess" + i, String.valueOf(mThreadInfo[i].mCurPos));
+						Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_START_POS + i, String.valueOf(mThreadInfo[i].mStartPos));
+						Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_PROCESS + i, String.valueOf(mThreadInfo[i].mCurPos));
 					}
 					
 					sendProcessMessage(DownloadThread.STATE_STARTED, mTotalLen, getDownloadSize(), null);
@@ -264,7 +264,7 @@ public class FileDownloader
 				{
 					sendProcessMessage(DownloadThread.MSG_PROCESS, mTotalLen, 0, null);
 					
-					Utils.setConfig(mActivity, "appVersion", "");
+					Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_APP_VER, "");
 					(new File(mDestFilePath + DOWNLOAD_FILE_SUFFIX)).renameTo(new File(mDestFilePath));
 					sendProcessMessage(DownloadThread.STATE_FINISHED, mTotalLen, 0, mDestFilePath);
 					
@@ -282,7 +282,7 @@ public class FileDownloader
 				{
 					mLastUpdateTime = diff;
 					mThreadInfo[msg.arg1].mCurPos = msg.arg2;
-					Utils.setConfig(mActivity, "downloadProcess" + msg.arg1, String.valueOf(mThreadInfo[msg.arg1].mCurPos));
+					Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_PROCESS + msg.arg1, String.valueOf(mThreadInfo[msg.arg1].mCurPos));
 					sendProcessMessage(DownloadThread.MSG_PROCESS, getDownloadSize(), 0, null);
 				}
 			}

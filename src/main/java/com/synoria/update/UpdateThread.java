@@ -28,7 +28,7 @@ public class UpdateThread extends Thread{
 	public static final int MSG_DOWNLOAD_ERROR = 3;
 	public static final int MSG_DOWNLOAD_UPDATE = 4;
 	
-	private static volatile int mState = 0;
+	private static volatile int mState = STATE_INIT;
 	private Handler updateHandler;
 	private String mFileAddr;
 	private File mDestFile;

@@ -126,7 +126,7 @@ public class MainActivity extends Activity
                             }
                             else
                             {
-                                mDownloadPath = Utils.getConfig(mActivity, "storageDisk");
+                                mDownloadPath = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT);
                                 if(mDownloadPath.length() != 0)
                                 {
                                     info.setState(1);
@@ -144,7 +144,7 @@ public class MainActivity extends Activity
                                     else if(StorageManager.count == 1)
                                     {
                                         mDownloadPath = StorageManager.paths[0];
-                                        Utils.setConfig(mActivity, "storageDisk", mDownloadPath);
+                                        Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT, mDownloadPath);
 
                                         info.setState(1);
                                         moveToNoDownload(info.getCityID());
@@ -442,10 +442,10 @@ public class MainActivity extends Activity
         mActivity = this;
 
         // 检测是否要提示新手引导
-        String lastGuideVersion = Utils.getConfig(mActivity, "guideversion");
+        String lastGuideVersion = Utils.getConfig(mActivity, Utils.KEY_GUIDE_VERSION);
         String CurGuideVersion = String.valueOf(Utils.getVersionCode(mActivity));
         if(!lastGuideVersion.equals(CurGuideVersion)){
-            Utils.setConfig(mActivity, "guideversion", String.valueOf(Utils.getVersionCode(mActivity)));
+            Utils.setConfig(mActivity, Utils.KEY_GUIDE_VERSION, String.valueOf(Utils.getVersionCode(mActivity)));
 
             Intent mIntent = new Intent(this, GuideActivity.class);
             startActivity(mIntent);
@@ -485,7 +485,7 @@ public class MainActivity extends Activity
         try {
             List<CityListInfo> cityInfos = ReadXMLInfo.compareXMLFileWithServer(this);
             int size = cityInfos.size();
-            boolean bDisk = (Utils.getConfig(mActivity, "storageDisk").length() > 0);
+            boolean bDisk = (Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT).length() > 0);
             for(int i = 0; i < size; i++)
             {
                 CityListInfo mListInfo = cityInfos.get(i);
@@ -791,7 +791,7 @@ public class MainActivity extends Activity
             {
                 dialog.dismiss();
                 mDownloadPath = StorageManager.paths[mWhich];
-                Utils.setConfig(mActivity, "storageDisk", mDownloadPath);
+                Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT, mDownloadPath);
 
                 mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(1, cityID, 0));
             }

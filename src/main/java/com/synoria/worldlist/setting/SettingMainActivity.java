@@ -112,8 +112,7 @@ public class SettingMainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // download started
-                case 1:
+                case UpdateThread.MSG_DOWNLOAD_START:
                 {
                 		updateNotification = new Notification();
     					updateIntent = new Intent(mActivity, MainActivity.class);
@@ -126,8 +125,7 @@ public class SettingMainActivity extends Activity {
     					updateNotificationManager.notify(101, updateNotification);
                 }
                     break;
-                // download finished
-                case 2:
+                case UpdateThread.MSG_DOWNLOAD_FINISH:
                 {
                 		Log.d(TAG, "receive_MSG_DOWNLOAD_FINISH");
                 		mProgressDialogApk = null;
@@ -140,8 +138,7 @@ public class SettingMainActivity extends Activity {
                 		Utils.installApk(mActivity, Utils.getAppFolder(mActivity, mActivity.getPackageName()) + File.separator + fileName);
                 }
                     break;
-                // download failed
-                case 3:
+                case UpdateThread.MSG_DOWNLOAD_ERROR:
                 {
                     	mProgressDialogApk = null;
                     	updateNotificationManager.cancel(101);
@@ -152,8 +149,7 @@ public class SettingMainActivity extends Activity {
                     	stopService(new Intent(mActivity, UpdateService.class));
                 }
                 	break;
-                // download progress
-                case 4:
+                case UpdateThread.MSG_DOWNLOAD_UPDATE:
                 {
                 	Log.d(TAG, "receive_MSG_DOWNLOAD_UPDATE");
                 	updateNotification.setLatestEventInfo(mActivity, "正在下载", "下载进度- " + formatSize(msg.arg1) + "/" + formatSize(msg.arg2), updatePendingIntent);
@@ -192,9 +188,9 @@ public class SettingMainActivity extends Activity {
             myService = ((UpdateService.ServiceBinder) service).getService();
             myService.setHandler(updateHandler);
             Intent bindIntent = new Intent(mActivity, UpdateService.class);
-            bindIntent.setAction("com.synoria.apk.start.update");
-            bindIntent.putExtra("com.synoria.update.fileaddr", fileAddr);
-            bindIntent.putExtra("com.synoria.update.destfile", Utils.getAppFolder(mActivity, mActivity.getPackageName()) + File.separator + fileName);
+            bindIntent.setAction(UpdateService.ACTION_START_UPDATE);
+            bindIntent.putExtra(UpdateService.FILEADDR, fileAddr);
+            bindIntent.putExtra(UpdateService.DESTFILE, Utils.getAppFolder(mActivity, mActivity.getPackageName()) + File.separator + fileName);
             startService(bindIntent);
         }
 
@@ -368,7 +364,7 @@ public class SettingMainActivity extends Activity {
 			Toast.makeText(SettingMainActivity.this, "您尚未安装"+StoreName[c]+"，请点击下载安装"+StoreName[c], Toast.LENGTH_LONG).show();
 			try
 			{
-				Intent localIntent2 = new Intent("android.intent.action.VIEW", Uri.parse(StoreUrl[c]));
+				Intent localIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(StoreUrl[c]));
 				startActivity(localIntent2);
 			}
 			catch (Exception localException)
@@ -411,8 +407,8 @@ public class SettingMainActivity extends Activity {
 	}
 
 	public void checkNewVersion() {
-		// state 1: an update download is already running
-		if (UpdateThread.getCurState() == 1 || null != mProgressDialogApk) {
+		// an update download is already running
+		if (UpdateThread.getCurState() == UpdateThread.STATE_START || null != mProgressDialogApk) {
 			Toast.makeText(mActivity, "正在下载更新", Toast.LENGTH_LONG).show();
 			return ;
 		}
@@ -479,7 +475,7 @@ public class SettingMainActivity extends Activity {
 	
     private void startUpdate() {
     	Log.d(TAG, "startUpdate");
-		if(UpdateThread.getCurState() != 1 && !isServiceRun) {
+		if(UpdateThread.getCurState() != UpdateThread.STATE_START && !isServiceRun) {
             bindService(new Intent(this, UpdateService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             isServiceRun = true;
         } 
