@@ -78,7 +78,7 @@ public class CityListViewAdapter extends ArrayAdapter<CityItemInfo> {
 		CityItemInfo cityItemInfo = getItem(position);
 		
 		int type = cityItemInfo.getType();
-		if(type == 4) {
+		if(type == CityItemInfo.TYPE_DOWNLOAD_COUNTRY) {
 			holder.mTitleView.setVisibility(View.VISIBLE);
 			holder.mImageView.setVisibility(View.VISIBLE);
 			holder.mImageView.setImageBitmap(BitmapFactory.decodeFile(cityItemInfo.getImagePath()));
@@ -88,14 +88,14 @@ public class CityListViewAdapter extends ArrayAdapter<CityItemInfo> {
 
 			int state = cityItemInfo.getState();
 			// not downloaded: show the map size and description
-			if(state == 0 || state == 13 || state == 14) {
+			if(state == CityItemInfo.STATE_NODOWNLOAD || state == CityItemInfo.STATE_READYTOOPEN || state == CityItemInfo.STATE_NEEDUPDATEMAP) {
 				holder.mMapSizeView.setVisibility(View.VISIBLE);
 				holder.mDescriptionView.setVisibility(View.VISIBLE);
 				
 				int mapSize = cityItemInfo.getMapSize();
 				holder.mMapSizeView.setText((mapSize/1024/1000)+" MB");
 
-				if(state == 14) {
+				if(state == CityItemInfo.STATE_NEEDUPDATEMAP) {
 					holder.mDescriptionView.setText("离线地图需要更新，点击更新");
 					holder.mDescriptionView.setTextColor(0xffb42828);
 				}
@@ -105,8 +105,8 @@ public class CityListViewAdapter extends ArrayAdapter<CityItemInfo> {
 				}
 			} 
 			// downloading, waiting or paused: show progress and the cancel button
-			else if(state == 4 || state == 1 || 
-				state == 2 || state == 3 || state == 6 || state == 8) {
+			else if(state == CityItemInfo.STATE_DOWNLOADING || state == CityItemInfo.STATE_DOWNLOAD || 
+				state == CityItemInfo.STATE_DOWNLOADCONNECTING || state == CityItemInfo.STATE_DOWNLOADSTARTED || state == CityItemInfo.STATE_DOWNLOADPAUSED || state == CityItemInfo.STATE_DOWNLOADFAILED) {
 				
 				holder.mCancelButton.setVisibility(View.VISIBLE);
 				holder.mProcessTextView.setVisibility(View.VISIBLE);
@@ -117,24 +117,24 @@ public class CityListViewAdapter extends ArrayAdapter<CityItemInfo> {
 					
 					@Override
 					public void onClick(View v) {
-						sendState(7, cityID, 0);
+						sendState(CityItemInfo.STATE_DOWNLOADCANCEL, cityID, 0);
 					}
 				});
 				
 				String state_title = null;
-				if(state == 4) {
+				if(state == CityItemInfo.STATE_DOWNLOADING) {
 					holder.mProcessTextView.setTextColor(0xff00a5eb);
 					state_title = "下载中";
 				}
-				else if(state == 1) {
+				else if(state == CityItemInfo.STATE_DOWNLOAD) {
 					holder.mProcessTextView.setTextColor(0xff00a5eb);
 					state_title = "等待下载";
 				}
-				else if(state == 2) {
+				else if(state == CityItemInfo.STATE_DOWNLOADCONNECTING) {
 					holder.mProcessTextView.setTextColor(0xff00a5eb);
 					state_title = "即将开始下载";
 				}
-				else if(state == 8) {
+				else if(state == CityItemInfo.STATE_DOWNLOADFAILED) {
 					holder.mProcessTextView.setTextColor(0xffa0783c);
 					state_title = "下载出错，已暂停";
 				}
@@ -153,7 +153,7 @@ public class CityListViewAdapter extends ArrayAdapter<CityItemInfo> {
 				holder.mProgressBar.setProgress(cityItemInfo.getProgress());
 			}
 			// unzipping
-			else if(state == 11) {
+			else if(state == CityItemInfo.STATE_UNZIPPING) {
 				holder.mProcessTextView.setVisibility(View.VISIBLE);
 				holder.mProgressBar.setVisibility(View.VISIBLE);
 				holder.mProcessTextView.setTextColor(0xff00a5eb);
@@ -166,25 +166,25 @@ public class CityListViewAdapter extends ArrayAdapter<CityItemInfo> {
 			holder.mTitleView.setVisibility(View.GONE);
 			holder.mImageView.setVisibility(View.GONE);
 			
-			if(type == 3) {
+			if(type == CityItemInfo.TYPE_DOWNLOAD_SUBJECT) {
 				holder.mTitleView.setVisibility(View.VISIBLE);
 				holder.mTitleView.setText(cityItemInfo.getTitle());
 				holder.mTitleView.setTextColor(Color.BLACK);
 				row.setBackgroundColor(0xffebebeb);
 			}
-			else if(type == 0) {
+			else if(type == CityItemInfo.TYPE_DOWNLOADED_TITLE) {
 				holder.mCommonTitleView.setVisibility(View.VISIBLE);
 				holder.mCommonTipView.setVisibility(View.VISIBLE);
 				holder.mCommonTitleView.setText(cityItemInfo.getTitle());
 				holder.mCommonTipView.setText(cityItemInfo.getDescription());
 				row.setBackgroundColor(0xff46b487);
 			}
-			else if(type == 1) {
+			else if(type == CityItemInfo.TYPE_NOMAP_TIP) {
 				holder.mNoMapTipView.setVisibility(View.VISIBLE);
 				holder.mNoMapTipView.setText(cityItemInfo.getTitle());
 				row.setBackgroundColor(0xffebebeb);
 			}
-			else if(type == 2) {
+			else if(type == CityItemInfo.TYPE_NODOWNLOAD_TITLE) {
 				holder.mCommonTitleView.setVisibility(View.VISIBLE);
 				holder.mCommonTipView.setVisibility(View.VISIBLE);
 				holder.mCommonTitleView.setText(cityItemInfo.getTitle());

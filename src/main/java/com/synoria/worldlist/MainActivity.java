@@ -62,11 +62,11 @@ public class MainActivity extends Activity
     // 用于区分应用在后台下载ID号
     private final static int NOTIFICATION_ID_DOWNLOAD = 100;
     //已下载实例
-    private final static CityItemInfo ITEM_DOWNLOADEDTITLE = new CityItemInfo(-1,"已下载","", 0, "点击打开，长按删除","", 0,0,0);
+    private final static CityItemInfo ITEM_DOWNLOADEDTITLE = new CityItemInfo(-1,"已下载","", 0, "点击打开，长按删除","", CityItemInfo.TYPE_DOWNLOADED_TITLE,0,0);
     //未下载地图实例
-    private final static CityItemInfo ITEM_NOMAPTIP = new CityItemInfo(-2, "尚未下载任何地图","", 0, "","",1,0,0);
+    private final static CityItemInfo ITEM_NOMAPTIP = new CityItemInfo(-2, "尚未下载任何地图","", 0, "","",CityItemInfo.TYPE_NOMAP_TIP,0,0);
     //未下载实例
-    private final static CityItemInfo ITEM_NODOWNLOADTITLE = new CityItemInfo(-3,"未下载","", 0, "点击开始下载或暂停","",2,0,0);
+    private final static CityItemInfo ITEM_NODOWNLOADTITLE = new CityItemInfo(-3,"未下载","", 0, "点击开始下载或暂停","",CityItemInfo.TYPE_NODOWNLOAD_TITLE,0,0);
     //文件保存地址
     private static String mDownloadPath = null;
     //解析xml后的结构链表
@@ -114,13 +114,13 @@ public class MainActivity extends Activity
                 final CityItemInfo info = mCityItemInfos.get(index);
                 switch(msg.what)
                 {
-                    case 1: // 开始下载
+                    case CityItemInfo.STATE_DOWNLOAD: // 开始下载
                         if(Utils.isWifiOk(mActivity) || !mPromptGPRS)
                         {
                             mPromptGPRS = true;
                             if(mDownloadPath != null)
                             {
-                                info.setState(1);
+                                info.setState(CityItemInfo.STATE_DOWNLOAD);
                                 moveToNoDownload(info.getCityID());
                                 mDownloadQueue.addTask(info);
                             }
@@ -129,7 +129,7 @@ public class MainActivity extends Activity
                                 mDownloadPath = Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT);
                                 if(mDownloadPath.length() != 0)
                                 {
-                                    info.setState(1);
+                                    info.setState(CityItemInfo.STATE_DOWNLOAD);
                                     moveToNoDownload(info.getCityID());
                                     mDownloadQueue.addTask(info);
                                 }
@@ -146,7 +146,7 @@ public class MainActivity extends Activity
                                         mDownloadPath = StorageManager.paths[0];
                                         Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT, mDownloadPath);
 
-                                        info.setState(1);
+                                        info.setState(CityItemInfo.STATE_DOWNLOAD);
                                         moveToNoDownload(info.getCityID());
                                         mDownloadQueue.addTask(info);
                                     }
@@ -171,7 +171,7 @@ public class MainActivity extends Activity
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         dialog.dismiss();
                                         mPromptGPRS = false;
-                                        mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(1, cityID, 0));
+                                        mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(CityItemInfo.STATE_DOWNLOAD, cityID, 0));
                                     }
                                 });
                                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -188,8 +188,8 @@ public class MainActivity extends Activity
                             }
                         }
                         break;
-                    case 2: // 下载中
-                        info.setState(2);
+                    case CityItemInfo.STATE_DOWNLOADCONNECTING: // 下载中
+                        info.setState(CityItemInfo.STATE_DOWNLOADCONNECTING);
 
                         startDownloadNotification();
                         if(mNotificationManager != null)
@@ -204,9 +204,9 @@ public class MainActivity extends Activity
                             mNotificationManager.notify(NOTIFICATION_ID_DOWNLOAD, mDownloadNotification);
                         }
                         break;
-                    case 3: // 下载开始, arg2 为地图大小
+                    case CityItemInfo.STATE_DOWNLOADSTARTED: // 下载开始, arg2 为地图大小
                     {
-                        info.setState(4);
+                        info.setState(CityItemInfo.STATE_DOWNLOADING);
                         info.setMapSize(msg.arg2);
 
                         if(mRetryCount == 0)
@@ -225,8 +225,8 @@ public class MainActivity extends Activity
                         }
                         break;
                     }
-                    case 4: // 下载进度变化
-                        info.setState(4);
+                    case CityItemInfo.STATE_DOWNLOADING: // 下载进度变化
+                        info.setState(CityItemInfo.STATE_DOWNLOADING);
                         info.setProgress(msg.arg2);
                         mRetryCount = 0;
 
@@ -243,8 +243,8 @@ public class MainActivity extends Activity
                             mNotificationManager.notify(NOTIFICATION_ID_DOWNLOAD, mDownloadNotification);
                         }
                         break;
-                    case 5: // 暂停下载
-                        info.setState(6);
+                    case CityItemInfo.STATE_DOWNLOADPAUSE: // 暂停下载
+                        info.setState(CityItemInfo.STATE_DOWNLOADPAUSED);
                         mDownloadQueue.removeTask(info, false);
 
                         if(mNotificationManager != null)
@@ -254,13 +254,13 @@ public class MainActivity extends Activity
                             mNotificationManager.notify(NOTIFICATION_ID_DOWNLOAD, mDownloadNotification);
                         }
                         break;
-                    case 6: // 一个任务结束
+                    case CityItemInfo.STATE_DOWNLOADPAUSED: // 一个任务结束
                         mDownloadQueue.onFinished();
                         break;
-                    case 7: // 删除地图或取消下载
+                    case CityItemInfo.STATE_DOWNLOADCANCEL: // 删除地图或取消下载
                         mTmpInfo = info;
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                        if(mTmpInfo.getState() == 13)
+                        if(mTmpInfo.getState() == CityItemInfo.STATE_READYTOOPEN)
                             builder.setMessage("确定删除" + info.getTitle() + "地图？(注意：离线地图删除后将无法恢复，如需使用可重新下载)");
                         else
                             builder.setMessage("确定取消下载" + info.getTitle() + "地图？");
@@ -283,7 +283,7 @@ public class MainActivity extends Activity
                                 Utils.removeConfig(mActivity, mTmpInfo.getPackageName() + "_size");
 
 
-                                mTmpInfo.setState(0);
+                                mTmpInfo.setState(CityItemInfo.STATE_NODOWNLOAD);
                                 mTmpInfo.setProgress(0);
                                 moveToNoDownload(mTmpInfo.getCityID());
                                 mCityListViewAdapter.notifyDataSetChanged();
@@ -304,11 +304,11 @@ public class MainActivity extends Activity
                         });
                         builder.create().show();
                         break;
-                    case 8: // 下载超时
+                    case CityItemInfo.STATE_DOWNLOADFAILED: // 下载超时
                         if(mRetryCount > 5)
                         {
                             mRetryCount = 0;
-                            info.setState(8);
+                            info.setState(CityItemInfo.STATE_DOWNLOADFAILED);
                             mDownloadQueue.removeTask(info, false);
                             mDownloadQueue.onFinished();
 
@@ -327,13 +327,13 @@ public class MainActivity extends Activity
                             mDownloadQueue.onFinished();
                         }
                         break;
-                    case 9: // 开始解压
+                    case CityItemInfo.STATE_DOWNLOADED: // 开始解压
                         mUnzipThread = new UnzipThread(info, mUpdateLVHandler, mActivity);
                         mUnzipThread.start();
 
                         break;
-                    case 11: // 解压中
-                        info.setState(11);
+                    case CityItemInfo.STATE_UNZIPPING: // 解压中
+                        info.setState(CityItemInfo.STATE_UNZIPPING);
                         info.setProgress(msg.arg2 / 10 * 8);
 
                         if(mNotificationManager != null)
@@ -347,8 +347,8 @@ public class MainActivity extends Activity
                             mNotificationManager.notify(NOTIFICATION_ID_DOWNLOAD, mDownloadNotification);
                         }
                         break;
-                    case 12: // 解压出错
-                        info.setState(0);
+                    case CityItemInfo.STATE_UNZIPFAILED: // 解压出错
+                        info.setState(CityItemInfo.STATE_NODOWNLOAD);
                         mUnzipThread = null;
                         mDownloadQueue.removeTask(info, false);
                         mDownloadQueue.onFinished();
@@ -372,8 +372,8 @@ public class MainActivity extends Activity
                         }
 
                         break;
-                    case 13: // 解压完成
-                        info.setState(13);
+                    case CityItemInfo.STATE_READYTOOPEN: // 解压完成
+                        info.setState(CityItemInfo.STATE_READYTOOPEN);
                         mUnzipThread = null;
                         moveToDownloaded(info.getCityID());
                         mDownloadQueue.removeTask(info, false);
@@ -393,9 +393,9 @@ public class MainActivity extends Activity
                         }
 
                         break;
-                    case 15: // 需要新版程序
+                    case CityItemInfo.STATE_NEEDUPDATEAPK: // 需要新版程序
                         mDownloadQueue.removeAll();
-                        info.setState(0);
+                        info.setState(CityItemInfo.STATE_NODOWNLOAD);
 
                         builder = new AlertDialog.Builder(mActivity);
                         builder.setTitle("提示");
@@ -490,7 +490,7 @@ public class MainActivity extends Activity
             {
                 CityListInfo mListInfo = cityInfos.get(i);
                 int mSize = 0;
-                int mState = 0;
+                int mState = CityItemInfo.STATE_NODOWNLOAD;
                 int mProgress = 0;
                 mSize = mListInfo.getFileInitSize() * 1024 * 1024;
                 if(bDisk)
@@ -499,7 +499,7 @@ public class MainActivity extends Activity
                     int mapVersion = Utils.GetMapVersion(mActivity, mListInfo.getPackageName());
                     if(mapVersion != 0 && appVersion == mapVersion)
                     {
-                        mState = 13;
+                        mState = CityItemInfo.STATE_READYTOOPEN;
                     }
                     else
                     {
@@ -509,20 +509,20 @@ public class MainActivity extends Activity
                             try{
                                 mProgress = Integer.valueOf(Utils.getConfig(mActivity, mListInfo.getPackageName()+"_progress"));
                                 mSize = Integer.valueOf(Utils.getConfig(mActivity, mListInfo.getPackageName()+"_size"));
-                                mState = 6;
+                                mState = CityItemInfo.STATE_DOWNLOADPAUSED;
                             } catch(Exception e) {
                                 mProgress = 0;
                                 mSize = mListInfo.getFileInitSize() * 1024 * 1024;
-                                mState = 0;
+                                mState = CityItemInfo.STATE_NODOWNLOAD;
                             }
                         }
                         else
                         {
                             if(mapVersion != 0){
                                 if(appVersion > mapVersion){
-                                    mState = 14;
+                                    mState = CityItemInfo.STATE_NEEDUPDATEMAP;
                                 }  else if(appVersion < mapVersion) {
-                                    mState = 14;
+                                    mState = CityItemInfo.STATE_NEEDUPDATEMAP;
                                 }
                             }
                         }
@@ -532,9 +532,9 @@ public class MainActivity extends Activity
 
                 mCityItemInfos.add(new CityItemInfo(mListInfo.getCityid(), mListInfo.getTitle(), mActivity.getExternalFilesDir
                         (null).getAbsolutePath() + "/listcontent/images/" + mListInfo.getImage(), mSize,
-                        mListInfo.getDescription(), mListInfo.getPackageName(), mListInfo.getImage().equals("0") ? 3 : 4, mState, mProgress));
+                        mListInfo.getDescription(), mListInfo.getPackageName(), mListInfo.getImage().equals("0") ? CityItemInfo.TYPE_DOWNLOAD_SUBJECT : CityItemInfo.TYPE_DOWNLOAD_COUNTRY, mState, mProgress));
 
-                if(mState == 13 || mState == 14){
+                if(mState == CityItemInfo.STATE_READYTOOPEN || mState == CityItemInfo.STATE_NEEDUPDATEMAP){
                     moveToDownloaded(mListInfo.getCityid());
                 }
             }
@@ -554,22 +554,22 @@ public class MainActivity extends Activity
             {
                 CityItemInfo info = mCityItemInfos.get(position);
 
-                if(info.getType() != 4)
+                if(info.getType() != CityItemInfo.TYPE_DOWNLOAD_COUNTRY)
                     return;
 
-                if(info.getState() == 0 ||
-                        info.getState() == 6 ||
-                        info.getState() == 8)
+                if(info.getState() == CityItemInfo.STATE_NODOWNLOAD ||
+                        info.getState() == CityItemInfo.STATE_DOWNLOADPAUSED ||
+                        info.getState() == CityItemInfo.STATE_DOWNLOADFAILED)
                 {
                     view.setBackgroundColor(Color.argb(255, 135, 230, 255));
-                    mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(1, info.getCityID(), 0));
+                    mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(CityItemInfo.STATE_DOWNLOAD, info.getCityID(), 0));
                 }
-                else if (info.getState() == 4 || info.getState() == 1)
+                else if (info.getState() == CityItemInfo.STATE_DOWNLOADING || info.getState() == CityItemInfo.STATE_DOWNLOAD)
                 {
                     view.setBackgroundColor(Color.argb(255, 135, 230, 255));
-                    mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(5, info.getCityID(), 0));
+                    mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(CityItemInfo.STATE_DOWNLOADPAUSE, info.getCityID(), 0));
                 }
-                else if (info.getState() == 13)
+                else if (info.getState() == CityItemInfo.STATE_READYTOOPEN)
                 {
                     Intent intent = new Intent(MainActivity.mActivity, Synoria.class);
                     intent.putExtra("startMode", "worldlist");
@@ -584,10 +584,10 @@ public class MainActivity extends Activity
                     if(mNotificationManager != null)
                         mNotificationManager.cancel(NOTIFICATION_ID_DOWNLOAD);
                 }
-                else if (info.getState() == 14)
+                else if (info.getState() == CityItemInfo.STATE_NEEDUPDATEMAP)
                 {
                     view.setBackgroundColor(Color.argb(255, 135, 230, 255));
-                    mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(1, info.getCityID(), 0));
+                    mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(CityItemInfo.STATE_DOWNLOAD, info.getCityID(), 0));
                 }
             }
         });
@@ -598,12 +598,12 @@ public class MainActivity extends Activity
                                            int position, long id)
             {
                 CityItemInfo info = mCityItemInfos.get(position);
-                if(info.getType() != 4)
+                if(info.getType() != CityItemInfo.TYPE_DOWNLOAD_COUNTRY)
                     return false;
 
-                if(info.getState() == 13 || info.getState() == 14)
+                if(info.getState() == CityItemInfo.STATE_READYTOOPEN || info.getState() == CityItemInfo.STATE_NEEDUPDATEMAP)
                 {
-                    mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(7, info.getCityID(), 0));
+                    mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(CityItemInfo.STATE_DOWNLOADCANCEL, info.getCityID(), 0));
                 }
 
                 return false;
@@ -680,13 +680,13 @@ public class MainActivity extends Activity
             }
             if(infoTmp != null)
             {
-                if(mCityItemInfos.get(1).getType() == 1)
+                if(mCityItemInfos.get(1).getType() == CityItemInfo.TYPE_NOMAP_TIP)
                     mCityItemInfos.remove(1);
 
                 for(index = 1; index < size; index++)
                 {
                     CityItemInfo info = mCityItemInfos.get(index);
-                    if(info.getType() == 2) // 未下载类型(正常为城市列表的第一个)
+                    if(info.getType() == CityItemInfo.TYPE_NODOWNLOAD_TITLE) // 未下载类型(正常为城市列表的第一个)
                     {
                         mCityItemInfos.add(index, infoTmp);
                         break;
@@ -723,7 +723,7 @@ public class MainActivity extends Activity
                 for(index = 0; index < size; index++)
                 {
                     CityItemInfo info = mCityItemInfos.get(index);
-                    if(info.getType() == 2)
+                    if(info.getType() == CityItemInfo.TYPE_NODOWNLOAD_TITLE)
                         break;
                 }
 
@@ -740,7 +740,7 @@ public class MainActivity extends Activity
                 if(index == mCityItemInfos.size())
                     mCityItemInfos.add(index, infoTmp);
                 //加入空标志
-                if(mCityItemInfos.get(1).getType() == 2)
+                if(mCityItemInfos.get(1).getType() == CityItemInfo.TYPE_NODOWNLOAD_TITLE)
                     mCityItemInfos.add(1, ITEM_NOMAPTIP);
             }
         }
@@ -793,7 +793,7 @@ public class MainActivity extends Activity
                 mDownloadPath = StorageManager.paths[mWhich];
                 Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT, mDownloadPath);
 
-                mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(1, cityID, 0));
+                mUpdateLVHandler.sendMessage(mUpdateLVHandler.obtainMessage(CityItemInfo.STATE_DOWNLOAD, cityID, 0));
             }
         }).show();
     }
@@ -808,17 +808,17 @@ public class MainActivity extends Activity
 
             switch(msg.what)
             {
-                case 3: // 开始下载, arg2 为总大小
+                case CityItemInfo.STATE_DOWNLOADSTARTED: // 开始下载, arg2 为总大小
                     mProgressDialog.setMax(msg.arg2 / 1024);
                     mProgressDialog.setMessage("正在下载新版应用程序\n 总大小：" + msg.arg2 / 1024 + "KB");
                     break;
-                case 4: // 下载进度变化
+                case CityItemInfo.STATE_DOWNLOADING: // 下载进度变化
                     mProgressDialog.setProgress(msg.arg2 / 1024);
                     break;
-                case 8: // 下载失败
+                case CityItemInfo.STATE_DOWNLOADFAILED: // 下载失败
                     mProgressDialog.setMessage("正在下载新版应用程序\n 下载失败, 请重试.");
                     break;
-                case 9: // 下载完成, obj 为安装包路径
+                case CityItemInfo.STATE_DOWNLOADED: // 下载完成, obj 为安装包路径
                     mProgressDialog.dismiss();
                     mProgressDialog = null;
                     Utils.installApk(mActivity, (String)msg.obj);
@@ -868,9 +868,9 @@ public class MainActivity extends Activity
                             for(int i = 0; i < size; i++)
                             {
                                 CityItemInfo info = mCityItemInfos.get(i);
-                                if(info.getState() == 1 || info.getState() == 2
-                                        || info.getState() == 3 || info.getState() == 4)
-                                    info.setState(8);
+                                if(info.getState() == CityItemInfo.STATE_DOWNLOAD || info.getState() == CityItemInfo.STATE_DOWNLOADCONNECTING
+                                        || info.getState() == CityItemInfo.STATE_DOWNLOADSTARTED || info.getState() == CityItemInfo.STATE_DOWNLOADING)
+                                    info.setState(CityItemInfo.STATE_DOWNLOADFAILED);
                             }
 
                             mCityListViewAdapter.notifyDataSetChanged();

@@ -22,7 +22,7 @@ public class DownloadThread extends Thread {
 	private Handler mHandler = null;
 	private Activity mActivity = null;
 
-	private volatile int mState = 4;
+	private volatile int mState = CityItemInfo.STATE_DOWNLOADING;
 	private volatile boolean mIsDeleteFile = false;
 	private static final int BUFFER_SIZE = 1024;
 
@@ -37,7 +37,7 @@ public class DownloadThread extends Thread {
 	@Override
 	public void run() {
 		if ((Utils.isWifiOk(mActivity) || Utils.isMobileNetOk(mActivity)) && mInfo != null && mHandler != null && mActivity != null) {
-			sendState(2, 0, null);
+			sendState(CityItemInfo.STATE_DOWNLOADCONNECTING, 0, null);
 
 			if (mInfo.getUpdateInfo() == null) {
 				if (mUpdateManager == null)
@@ -49,7 +49,7 @@ public class DownloadThread extends Thread {
 				UpdateManager.UpdateInfo updateInfo = mUpdateManager.new UpdateInfo();
 				String tempString[] = mInfo.getPackageName().split("\\.");
 				if (tempString == null || tempString.length != 4) {
-					sendState(8, 0, null);
+					sendState(CityItemInfo.STATE_DOWNLOADFAILED, 0, null);
 					return;
 				}
 				updateInfo.mDownloadFileName = tempString[1] + "_" + tempString[2].toUpperCase() + "_Chinese.zip";
@@ -65,13 +65,13 @@ public class DownloadThread extends Thread {
 			if (!mInfo.getPackageName().equals(mActivity.getPackageName())) {
 				if (mInfo.getUpdateInfo().mUpdateType == UpdateManager.UPDATE_APP) {
 					// start download new apk.
-					sendState(15, 0, null);
+					sendState(CityItemInfo.STATE_NEEDUPDATEAPK, 0, null);
 					return;
 				} else if (mInfo.getUpdateInfo().mUpdateType == UpdateManager.UPDATE_NUL) {
 					try {
 						int version = Integer.valueOf(mInfo.getUpdateInfo().mVersion);
 						Utils.setMapVersion(mActivity, mInfo.getPackageName(), version);
-						sendState(13, 0, null);
+						sendState(CityItemInfo.STATE_READYTOOPEN, 0, null);
 					} catch(Exception e) { }
 					return;
 				}
@@ -111,12 +111,12 @@ public class DownloadThread extends Thread {
 					downSize = 0; // the server sent the whole file, not the rest of it
 				int fileSize = downSize + con.getContentLength();
 
-				if (mState == 6)  {
-					sendState(6, 0, null);
+				if (mState == CityItemInfo.STATE_DOWNLOADPAUSED)  {
+					sendState(CityItemInfo.STATE_DOWNLOADPAUSED, 0, null);
 					return;
 				}
 
-				sendState(3, fileSize, null);
+				sendState(CityItemInfo.STATE_DOWNLOADSTARTED, fileSize, null);
 
 				Utils.setConfig(mActivity, mInfo.getPackageName() + "_version", String.valueOf(Utils.getVersionCode(mActivity)));
 				Utils.setConfig(mActivity, mInfo.getPackageName() + "_size", String.valueOf(fileSize));
@@ -132,8 +132,8 @@ public class DownloadThread extends Thread {
 
 				bis = new BufferedInputStream(is);
 				while (true) {
-					if (mState == 6) {
-						sendState(6, 0, null);
+					if (mState == CityItemInfo.STATE_DOWNLOADPAUSED) {
+						sendState(CityItemInfo.STATE_DOWNLOADPAUSED, 0, null);
 						if (mIsDeleteFile) {
 							randOut.close();
 							randOut = null;
@@ -146,13 +146,13 @@ public class DownloadThread extends Thread {
 					if (speedSpacingCount >= 512) {
 						speedSpacingCount = 0;
 						Utils.setConfig(mActivity, mInfo.getPackageName() + "_progress", String.valueOf(downSize));
-						sendState(4, downSize, null);
+						sendState(CityItemInfo.STATE_DOWNLOADING, downSize, null);
 					}
 
 					if (bis.available() == 0 && downSize < fileSize) {
 						if (tempInt++ >= 200) {
 							//send message that download failed.
-							sendState(8, 0, null);
+							sendState(CityItemInfo.STATE_DOWNLOADFAILED, 0, null);
 							break;
 						} else Thread.sleep(50);
 					} else {
@@ -162,7 +162,7 @@ public class DownloadThread extends Thread {
 				    		Utils.removeConfig(mActivity, mInfo.getPackageName() + "_progress");
 							Utils.removeConfig(mActivity, mInfo.getPackageName() + "_version");
 							Utils.removeConfig(mActivity, mInfo.getPackageName() + "_size");
-							sendState(9, 0, saveFolder + "/" + mInfo.getUpdateInfo().mDownloadFileName);
+							sendState(CityItemInfo.STATE_DOWNLOADED, 0, saveFolder + "/" + mInfo.getUpdateInfo().mDownloadFileName);
 							break;
 						}
 						randOut.write(buffer, 0, n);
@@ -170,7 +170,7 @@ public class DownloadThread extends Thread {
 					}
 				}
 			} catch(Exception e) {
-				sendState(8, 0, null);
+				sendState(CityItemInfo.STATE_DOWNLOADFAILED, 0, null);
 			} finally {
 				try {
 					if (bis != null) bis.close();
@@ -178,12 +178,12 @@ public class DownloadThread extends Thread {
 				} catch(Exception ex) { }
 			}
 		} else {
-			sendState(8, 0, null);
+			sendState(CityItemInfo.STATE_DOWNLOADFAILED, 0, null);
 		}
 	}
 
 	public void stopDownload(boolean isDeleteFile) {
-		mState = 6;
+		mState = CityItemInfo.STATE_DOWNLOADPAUSED;
 		mIsDeleteFile = isDeleteFile;
 	}
 

@@ -100,7 +100,7 @@ public class UnzipThread extends Thread {
 							long currTime = SystemClock.elapsedRealtime();
 							if ((currTime - lastTime) > 2000) {
 								lastTime = currTime;
-								sendState(11, downloadAmount);
+								sendState(CityItemInfo.STATE_UNZIPPING, downloadAmount);
 								Thread.sleep(300);
 							}
 						}
@@ -114,12 +114,12 @@ public class UnzipThread extends Thread {
 				File file = new File(filename);
 				if (file.exists())
 					file.delete();
-				sendState(13, 0);
+				sendState(CityItemInfo.STATE_READYTOOPEN, 0);
 			} else {
-				sendState(12, 0);
+				sendState(CityItemInfo.STATE_UNZIPFAILED, 0);
 			}
 		} catch (Exception ex) {
-			sendState(12, 0);
+			sendState(CityItemInfo.STATE_UNZIPFAILED, 0);
 		}
 	}
 
