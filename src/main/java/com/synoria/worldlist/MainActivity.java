@@ -57,7 +57,7 @@ public class MainActivity extends Activity
 {   // 常量
     private final static String TAG = MainActivity.class.getSimpleName();
     /**打开记录上报地址*/
-    private static final String Url = "http://webservice.mapdl.example/appdownload!recordOpenOperation";
+    private static final String OPEN_RECORD_URL = "http://webservice.mapdl.example/appdownload!recordOpenOperation";
 
     // 用于区分应用在后台下载ID号
     private final static int NOTIFICATION_ID_DOWNLOAD = 100;
@@ -443,12 +443,12 @@ public class MainActivity extends Activity
 
         // 检测是否要提示新手引导
         String lastGuideVersion = Utils.getConfig(mActivity, Utils.KEY_GUIDE_VERSION);
-        String CurGuideVersion = String.valueOf(Utils.getVersionCode(mActivity));
-        if(!lastGuideVersion.equals(CurGuideVersion)){
+        String curGuideVersion = String.valueOf(Utils.getVersionCode(mActivity));
+        if(!lastGuideVersion.equals(curGuideVersion)){
             Utils.setConfig(mActivity, Utils.KEY_GUIDE_VERSION, String.valueOf(Utils.getVersionCode(mActivity)));
 
-            Intent mIntent = new Intent(this, GuideActivity.class);
-            startActivity(mIntent);
+            Intent intent = new Intent(this, GuideActivity.class);
+            startActivity(intent);
 
             finish();
             return;
@@ -469,7 +469,7 @@ public class MainActivity extends Activity
                 OpenRecordInputVo openRecord = new OpenRecordInputVo();
                 openRecord.setDeviceid(device_id);
                 openRecord.setType("0");
-                ServerConnection.connect(Url,openRecord);
+                ServerConnection.connect(OPEN_RECORD_URL,openRecord);
             }
         }).start();
 
@@ -488,41 +488,41 @@ public class MainActivity extends Activity
             boolean bDisk = (Utils.getConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT).length() > 0);
             for(int i = 0; i < size; i++)
             {
-                CityListInfo mListInfo = cityInfos.get(i);
-                int mSize = 0;
-                int mState = CityItemInfo.STATE_NODOWNLOAD;
-                int mProgress = 0;
-                mSize = mListInfo.getFileInitSize() * 1024 * 1024;
+                CityListInfo listInfo = cityInfos.get(i);
+                int mapSize = 0;
+                int state = CityItemInfo.STATE_NODOWNLOAD;
+                int progress = 0;
+                mapSize = listInfo.getFileInitSize() * 1024 * 1024;
                 if(bDisk)
                 {
                     int appVersion = Utils.getVersionCode(mActivity);
-                    int mapVersion = Utils.GetMapVersion(mActivity, mListInfo.getPackageName());
+                    int mapVersion = Utils.GetMapVersion(mActivity, listInfo.getPackageName());
                     if(mapVersion != 0 && appVersion == mapVersion)
                     {
-                        mState = CityItemInfo.STATE_READYTOOPEN;
+                        state = CityItemInfo.STATE_READYTOOPEN;
                     }
                     else
                     {
-                        String strVerCode = Utils.getConfig(mActivity,mListInfo.getPackageName()+"_version");
+                        String strVerCode = Utils.getConfig(mActivity,listInfo.getPackageName()+"_version");
                         if(strVerCode.equals(String.valueOf(appVersion)))
                         {
                             try{
-                                mProgress = Integer.valueOf(Utils.getConfig(mActivity, mListInfo.getPackageName()+"_progress"));
-                                mSize = Integer.valueOf(Utils.getConfig(mActivity, mListInfo.getPackageName()+"_size"));
-                                mState = CityItemInfo.STATE_DOWNLOADPAUSED;
+                                progress = Integer.valueOf(Utils.getConfig(mActivity, listInfo.getPackageName()+"_progress"));
+                                mapSize = Integer.valueOf(Utils.getConfig(mActivity, listInfo.getPackageName()+"_size"));
+                                state = CityItemInfo.STATE_DOWNLOADPAUSED;
                             } catch(Exception e) {
-                                mProgress = 0;
-                                mSize = mListInfo.getFileInitSize() * 1024 * 1024;
-                                mState = CityItemInfo.STATE_NODOWNLOAD;
+                                progress = 0;
+                                mapSize = listInfo.getFileInitSize() * 1024 * 1024;
+                                state = CityItemInfo.STATE_NODOWNLOAD;
                             }
                         }
                         else
                         {
                             if(mapVersion != 0){
                                 if(appVersion > mapVersion){
-                                    mState = CityItemInfo.STATE_NEEDUPDATEMAP;
+                                    state = CityItemInfo.STATE_NEEDUPDATEMAP;
                                 }  else if(appVersion < mapVersion) {
-                                    mState = CityItemInfo.STATE_NEEDUPDATEMAP;
+                                    state = CityItemInfo.STATE_NEEDUPDATEMAP;
                                 }
                             }
                         }
@@ -530,12 +530,12 @@ public class MainActivity extends Activity
                     }
                 }
 
-                mCityItemInfos.add(new CityItemInfo(mListInfo.getCityid(), mListInfo.getTitle(), mActivity.getExternalFilesDir
-                        (null).getAbsolutePath() + "/listcontent/images/" + mListInfo.getImage(), mSize,
-                        mListInfo.getDescription(), mListInfo.getPackageName(), mListInfo.getImage().equals("0") ? CityItemInfo.TYPE_DOWNLOAD_SUBJECT : CityItemInfo.TYPE_DOWNLOAD_COUNTRY, mState, mProgress));
+                mCityItemInfos.add(new CityItemInfo(listInfo.getCityid(), listInfo.getTitle(), mActivity.getExternalFilesDir
+                        (null).getAbsolutePath() + "/listcontent/images/" + listInfo.getImage(), mapSize,
+                        listInfo.getDescription(), listInfo.getPackageName(), listInfo.getImage().equals("0") ? CityItemInfo.TYPE_DOWNLOAD_SUBJECT : CityItemInfo.TYPE_DOWNLOAD_COUNTRY, state, progress));
 
-                if(mState == CityItemInfo.STATE_READYTOOPEN || mState == CityItemInfo.STATE_NEEDUPDATEMAP){
-                    moveToDownloaded(mListInfo.getCityid());
+                if(state == CityItemInfo.STATE_READYTOOPEN || state == CityItemInfo.STATE_NEEDUPDATEMAP){
+                    moveToDownloaded(listInfo.getCityid());
                 }
             }
         } catch (Exception e) {

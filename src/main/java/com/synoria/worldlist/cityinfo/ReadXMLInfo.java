@@ -43,8 +43,7 @@ public class ReadXMLInfo {
 		tempImgPath = absolutePath + "/listtemp/images/";
 		try
 		{
-			boolean bret = Utils.isWifiOk(mContext);
-			if (bret) {
+			if (Utils.isWifiOk(mContext)) {
 				File file = new File(listnew);
 				if (file.exists()) {
 					returnInfo = copyTempToSD(localRealPath, fileFullName, listnew);
@@ -97,7 +96,7 @@ public class ReadXMLInfo {
 				}
 				if (files[i].isDirectory()) {
 					FileUtils.copyDirectiory(sdFilepath + File.separator
-									+ ((files[i]).getName()),
+									+ files[i].getName(),
 							listRealPath + File.separator + files[i].getName());
 				}
 			}
@@ -124,11 +123,9 @@ public class ReadXMLInfo {
 
 		// 3 to copy the images
 		String[] strs = mContext.getAssets().list("city_list/images");
-		File files = null;
 		InputStream is = null;
 		for (int i = 0; i < strs.length; i++) {
 			is = mContext.getAssets().open("city_list/images/" + strs[i]);
-			files = new File(sdPath + "images/" + strs[i]);
 			copyDataToSD(is, sdPath + "images/", strs[i]);
 		}
 
@@ -162,8 +159,7 @@ public class ReadXMLInfo {
 	}
 
 	public static List<CityListInfo> readCityListInfoFromSD(File f) throws Exception {
-		String jsonString = f.getAbsolutePath();
-		InputStream is = new FileInputStream(jsonString);
+		InputStream is = new FileInputStream(f);
 		return CityListParser.getCityListInfo(is);
 	}
 
@@ -178,9 +174,6 @@ public class ReadXMLInfo {
 			InputStream is = conn.getInputStream();
 			returnCityInfo = CityListParser.getCityListInfo(is);
 			conn.disconnect();
-			if (returnCityInfo == null) {
-				returnCityInfo = null;
-			}
 		} catch (Exception e) {
 
 		}
@@ -216,20 +209,20 @@ public class ReadXMLInfo {
 			try {
 				List<CityListInfo> listForServer = getXMLFromServer(ServerXMLLink);
 				List<CityListInfo> listForLocal = readCityListInfoFromSD(file);
-				int ret = Integer.parseInt(listForLocal.get(0).getXmlVersion());
-				int valueServer = Integer.parseInt(listForServer.get(0)
+				int localVersion = Integer.parseInt(listForLocal.get(0).getXmlVersion());
+				int serverVersion = Integer.parseInt(listForServer.get(0)
 						.getXmlVersion());
-				if (ret < valueServer) {
+				if (localVersion < serverVersion) {
 					new UpdateThread(xmlName, ServerXMLLink, XmlPath).run();
 					for (int i = 0; i < listForServer.size(); i++) {
 						CityListInfo info = listForServer.get(i);
-						File tepmImgfile = new File(tempImgPath
+						File tempImgFile = new File(tempImgPath
 								+ info.getImage());
-						if (!isInsideFolder(new File(tempImgPath), tepmImgfile)) {
+						if (!isInsideFolder(new File(tempImgPath), tempImgFile)) {
 							continue;
 						}
-						if (tepmImgfile.exists()) {
-							tepmImgfile.delete();
+						if (tempImgFile.exists()) {
+							tempImgFile.delete();
 						}
 						new UpdateThread(info.getImage(), info.getImageUrl(),
 								tempImgPath).run();
@@ -239,9 +232,9 @@ public class ReadXMLInfo {
 					int localLen = list.size();
 					int serverLen = listForServer.size();
 					if (localLen >= serverLen) {
-						File MyXMlNew = new File(sdTempPath);
-						File myXmlfile = new File(listnew);
-						MyXMlNew.renameTo(myXmlfile);
+						File tempFolder = new File(sdTempPath);
+						File newFolder = new File(listnew);
+						tempFolder.renameTo(newFolder);
 					}
 				}
 			} catch (Exception e) {

@@ -47,12 +47,12 @@ public class DownloadThread extends Thread {
 			if (mInfo.getUpdateInfo() == null) {
 				// no update info from the server, build the default map download link
 				UpdateManager.UpdateInfo updateInfo = mUpdateManager.new UpdateInfo();
-				String tempString[] = mInfo.getPackageName().split("\\.");
-				if (tempString == null || tempString.length != 4) {
+				String nameParts[] = mInfo.getPackageName().split("\\.");
+				if (nameParts == null || nameParts.length != 4) {
 					sendState(CityItemInfo.STATE_DOWNLOADFAILED, 0, null);
 					return;
 				}
-				updateInfo.mDownloadFileName = tempString[1] + "_" + tempString[2].toUpperCase() + "_Chinese.zip";
+				updateInfo.mDownloadFileName = nameParts[1] + "_" + nameParts[2].toUpperCase() + "_Chinese.zip";
 				updateInfo.mUpdateType = UpdateManager.UPDATE_MAP;
 				updateInfo.mDownloadLink = "http://mdownload.worldmaps.example/zip" + Utils.getVersionCode(mActivity) + "/" + updateInfo.mDownloadFileName;
 				updateInfo.mDescription = "";
@@ -124,7 +124,7 @@ public class DownloadThread extends Thread {
 
 				randOut = new RandomAccessFile(file, "rw");
 				randOut.seek(downSize);
-				int tempInt = 0;
+				int idleCount = 0;
 				int n = 0;
 				int speedSpacingCount = 0;
 				// start to download.
@@ -150,13 +150,13 @@ public class DownloadThread extends Thread {
 					}
 
 					if (bis.available() == 0 && downSize < fileSize) {
-						if (tempInt++ >= 200) {
+						if (idleCount++ >= 200) {
 							//send message that download failed.
 							sendState(CityItemInfo.STATE_DOWNLOADFAILED, 0, null);
 							break;
 						} else Thread.sleep(50);
 					} else {
-						tempInt = 0;
+						idleCount = 0;
 						if ((n = bis.read(buffer, 0, buffer.length)) == -1) {
 							// download success.
 				    		Utils.removeConfig(mActivity, mInfo.getPackageName() + "_progress");

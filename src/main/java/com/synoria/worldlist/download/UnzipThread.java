@@ -44,9 +44,9 @@ public class UnzipThread extends Thread {
 					ZipEntry ze = null;
 					if (zipIn != null) {
 						while ((ze = zipIn.getNextEntry()) != null && mRunning) {
-							String fileName_ = ze.getName();
-							if (fileName_.equals(deleteListFile)) {
-								File file = new File(savedFolder + File.separator + fileName_);
+							String entryName = ze.getName();
+							if (entryName.equals(deleteListFile)) {
+								File file = new File(savedFolder + File.separator + entryName);
 								if(file.exists()) file.delete();
 
 								FileOutputStream fileout = new FileOutputStream(file);
@@ -79,11 +79,11 @@ public class UnzipThread extends Thread {
 					String fileName = ze.getName();
 					if (ze.isDirectory()) {
 						fileName = fileName.substring(0, fileName.length() - 1);
-						File dir_file = new File(savedFolder + File.separator + fileName);
-						if (!isInsideFolder(dir_file, savedFolder)) {
+						File dir = new File(savedFolder + File.separator + fileName);
+						if (!isInsideFolder(dir, savedFolder)) {
 							continue;
 						}
-						dir_file.mkdirs();
+						dir.mkdirs();
 					} else {
 						File file = new File(savedFolder + File.separator + fileName);
 						// skip entries that would land outside the target folder

@@ -36,11 +36,10 @@ public class UpdateManager {
 		data.put("deviceID", deviceID);
 		data.put("apkVersion", String.valueOf(version));
 		data.put("mapDataVersion", String.valueOf(dataVersion));
-		JSONObject jsonObj1 = new JSONObject(data);
+		JSONObject request = new JSONObject(data);
 
-		String url = UPDATE_URL;
 		if (Utils.isWifiOk(activity) || Utils.isMobileNetOk(activity)) {
-			String result = Utils.requestUrl(url, jsonObj1.toString());
+			String result = Utils.requestUrl(UPDATE_URL, request.toString());
 			if (result.length() != 0) {
 				UpdateInfo updateInfo = new UpdateInfo();
 		        try {

@@ -67,8 +67,8 @@ public class FeedbackActivity extends  Activity
 			}
 		});
 		
-		ImageButton ReturnToMainActivityButton=(ImageButton)findViewById(R.id.feedback_return_Button);
-		ReturnToMainActivityButton.setOnClickListener(new View.OnClickListener()
+		ImageButton returnButton=(ImageButton)findViewById(R.id.feedback_return_Button);
+		returnButton.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -80,28 +80,27 @@ public class FeedbackActivity extends  Activity
 		// Returns false so the click listener still receives the tap; this only swaps the
 		// background colour as press feedback. A move restores the normal colour, as does a
 		// release.
-		ReturnToMainActivityButton.setOnTouchListener(new View.OnTouchListener()
+		returnButton.setOnTouchListener(new View.OnTouchListener()
 		{
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				int action = event.getAction(); 
-				switch (action)
+				switch (event.getAction())
 				{
 				case MotionEvent.ACTION_DOWN:
-					ReturnToMainActivityButton
+					returnButton
 					.setBackgroundResource(R.color.dark_blue);
 					break;
 					
 				case MotionEvent.ACTION_UP:
-					ReturnToMainActivityButton
+					returnButton
 					.setBackgroundResource(R.color.blue);
 					
 					break;
 					
 				case MotionEvent.ACTION_MOVE:
-					ReturnToMainActivityButton
+					returnButton
 					.setBackgroundResource(R.color.blue);
 					break;
 				default:

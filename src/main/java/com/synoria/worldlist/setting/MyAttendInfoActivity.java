@@ -15,7 +15,7 @@ import com.synoria.my.chinese.R;
 public class MyAttendInfoActivity extends Activity 
 {
 
-	private Button ReturnButton;
+	private Button returnButton;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -24,10 +24,10 @@ public class MyAttendInfoActivity extends Activity
 		
 		TextView mytitle=(TextView)findViewById(R.id.mytitle);
 		mytitle.setText(R.string.MyAttendedActivityTitle);
-		Intent t=getIntent();
-		String username=t.getStringExtra("username");
-		String recommenduser=t.getStringExtra("recommendeduser");
-		String location=t.getStringExtra("location");
+		Intent intent=getIntent();
+		String username=intent.getStringExtra("username");
+		String recommenduser=intent.getStringExtra("recommendeduser");
+		String location=intent.getStringExtra("location");
 		TextView itext1=(TextView) findViewById(R.id.text1);
 		TextView itext2=(TextView) findViewById(R.id.text2);
 		TextView itext3=(TextView) findViewById(R.id.text3);
@@ -36,8 +36,8 @@ public class MyAttendInfoActivity extends Activity
 		// An empty referrer is shown as "无". The extra must be present, since a missing one would
 		// be null here and throw.
 		itext3.setText(recommenduser.equals("")?"无":recommenduser);
-		ReturnButton=(Button)findViewById(R.id.erlinyoubackActivityButton);
-		ReturnButton.setOnClickListener(new Button.OnClickListener(){
+		returnButton=(Button)findViewById(R.id.erlinyoubackActivityButton);
+		returnButton.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v)
 			{
 				MyAttendInfoActivity.this.finish();

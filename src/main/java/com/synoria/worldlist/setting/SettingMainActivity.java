@@ -71,7 +71,7 @@ public class SettingMainActivity extends Activity {
     private String fileDescription;
 	ProgressDialog mProgressDialogApk = null;
 	
-	ProgressDialog AlertDialog;
+	ProgressDialog mLoadingDialog;
 	PackageManager  pm;
 	ListView lv;
 	SimpleAdapter adapter; 
@@ -99,11 +99,11 @@ public class SettingMainActivity extends Activity {
 				Bundle data=new Bundle();
 				data.putString("failtips", "连接失败，请检查您的网络！");
 				msg.setData(data);
-				AlertDialog.cancel();
+				mLoadingDialog.cancel();
 				handler.sendMessage(msg);
 			}else {
 			   attendActivity(result);
-			   AlertDialog.cancel();
+			   mLoadingDialog.cancel();
 			}
 			
 		}
@@ -200,14 +200,14 @@ public class SettingMainActivity extends Activity {
             myService = null;
         }
     };
-	public void AlertDialog(){
-		AlertDialog = new ProgressDialog(SettingMainActivity.this);
-		AlertDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		AlertDialog.setMessage("加载中...");
-		AlertDialog.setIndeterminate(false);
-		AlertDialog.setCancelable(false);
-		AlertDialog.show();
-		AlertDialog.setCanceledOnTouchOutside(false);
+	public void showLoadingDialog(){
+		mLoadingDialog = new ProgressDialog(SettingMainActivity.this);
+		mLoadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		mLoadingDialog.setMessage("加载中...");
+		mLoadingDialog.setIndeterminate(false);
+		mLoadingDialog.setCancelable(false);
+		mLoadingDialog.show();
+		mLoadingDialog.setCanceledOnTouchOutside(false);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -218,10 +218,10 @@ public class SettingMainActivity extends Activity {
 		lv.setBackgroundColor(Color.WHITE);
 		TextView tv = (TextView)findViewById(R.id.settingHeadTitle);
 		tv.setText("更多");	
-		String [] a={"关于","分享","给个好评", "应用推荐","反馈","Activity","检查更新"};
-		for (int j=0;j<a.length;j++) {
+		String [] titles={"关于","分享","给个好评", "应用推荐","反馈","Activity","检查更新"};
+		for (int j=0;j<titles.length;j++) {
 			HashMap<String, Object>  map=new HashMap<String, Object>();	
-			map.put("title",a[j]);
+			map.put("title",titles[j]);
 			items.add(map);
 		}	
 		
@@ -242,11 +242,11 @@ public class SettingMainActivity extends Activity {
 					startActivity(intent);
 					break;
 				case 1:
-					Intent intent2 = new Intent(Intent.ACTION_SEND);            
-					intent2.setType("text/plain");
-					intent2.putExtra(Intent.EXTRA_SUBJECT, "分享");
-					intent2.putExtra(Intent.EXTRA_TEXT, "【精彩旅图世界旅游导航地图】境外出游必备工具。零流量离线中文导航，更为小伙伴提供当地地铁线路图、旅游攻略、著名景点详细信息。马上下载：http://service.example/share/share.jsp");
-					startActivity(Intent.createChooser(intent2,getTitle()));
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);            
+					shareIntent.setType("text/plain");
+					shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享");
+					shareIntent.putExtra(Intent.EXTRA_TEXT, "【精彩旅图世界旅游导航地图】境外出游必备工具。零流量离线中文导航，更为小伙伴提供当地地铁线路图、旅游攻略、著名景点详细信息。马上下载：http://service.example/share/share.jsp");
+					startActivity(Intent.createChooser(shareIntent,getTitle()));
 					break;
 				case 2:
 					ChoosePlatform("com.synoria.worldlist");
@@ -261,7 +261,7 @@ public class SettingMainActivity extends Activity {
 					startActivity(intent);
 					break;
 				case 5:
-					AlertDialog();  
+					showLoadingDialog();  
 					new Thread(runnable).start();
 					break;
 				case 6:
@@ -274,28 +274,28 @@ public class SettingMainActivity extends Activity {
 
 		});
 		
-		final ImageButton ReturnToMainActivityButton = (ImageButton) findViewById(R.id.setting_main_head_return_Button);
-		ReturnToMainActivityButton.setOnClickListener(new View.OnClickListener() {
+		final ImageButton returnButton = (ImageButton) findViewById(R.id.setting_main_head_return_Button);
+		returnButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		ReturnToMainActivityButton.setOnTouchListener(new View.OnTouchListener() {
+		returnButton.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction())
 				{
 				case MotionEvent.ACTION_DOWN:
-					ReturnToMainActivityButton.setBackgroundResource(R.color.dark_blue);
+					returnButton.setBackgroundResource(R.color.dark_blue);
 					break;
 				case MotionEvent.ACTION_UP:
-					ReturnToMainActivityButton.setBackgroundResource(R.color.blue);
+					returnButton.setBackgroundResource(R.color.blue);
 					break;
 				case MotionEvent.ACTION_MOVE:
-					ReturnToMainActivityButton.setBackgroundResource(R.color.blue);
+					returnButton.setBackgroundResource(R.color.blue);
 					break;
 				default:
 					break;
@@ -339,24 +339,23 @@ public class SettingMainActivity extends Activity {
     public void showtoast(String result){
     	Toast.makeText(this, result, Toast.LENGTH_LONG).show();
     }
-    public void OpenAppStore(int c, String packagename)
+    public void OpenAppStore(int c, String packageName)
 	{
-    	String packageName = packagename;
 		if (isAvilible(StoreId[c]))
 		{
 			try
 			{
 				String url = "market://details?id=" + packageName;
-				Intent localIntent = new Intent(
+				Intent intent = new Intent(
 						Intent.ACTION_VIEW);
-				localIntent.setData(Uri.parse(url));
-				localIntent
+				intent.setData(Uri.parse(url));
+				intent
 						.setPackage(StoreId[c]);
-				startActivity(localIntent);
+				startActivity(intent);
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		else
@@ -364,12 +363,12 @@ public class SettingMainActivity extends Activity {
 			Toast.makeText(SettingMainActivity.this, "您尚未安装"+StoreName[c]+"，请点击下载安装"+StoreName[c], Toast.LENGTH_LONG).show();
 			try
 			{
-				Intent localIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(StoreUrl[c]));
-				startActivity(localIntent2);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StoreUrl[c]));
+				startActivity(intent);
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -388,9 +387,9 @@ public class SettingMainActivity extends Activity {
 				}).setNegativeButton("取消", null).show();
 	}
     
-    public void loadPackagename(Context mcontext) {
+    public void loadPackagename(Context context) {
 		pName.clear();
-		pm = mcontext.getPackageManager();
+		pm = context.getPackageManager();
 		List<PackageInfo> list = pm.getInstalledPackages(0);
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class SynoriaActivity extends Activity  
 {
-	private Button ReturnButton;
+	private Button returnButton;
 	private EditText attendUserName;
 	private EditText attendLocation;
 	private EditText recommendUser;
@@ -88,9 +88,9 @@ public class SynoriaActivity extends Activity
 		attendUserName=(EditText)findViewById(R.id.attendUserName);
 		attendLocation=(EditText)findViewById(R.id.attendLocation);
 		recommendUser=(EditText)findViewById(R.id.recommendUser);
-		Intent t=getIntent();
+		Intent intent=getIntent();
 		// May be null if the caller passed no extra; it is sent as it is.
-		deviceid=t.getStringExtra("deviceid");
+		deviceid=intent.getStringExtra("deviceid");
 		btnsubmit.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -109,8 +109,8 @@ public class SynoriaActivity extends Activity
 			}
 			
 		});
-		ReturnButton=(Button)findViewById(R.id.erlinyoubackActivityButton);
-		ReturnButton.setOnClickListener(new Button.OnClickListener(){
+		returnButton=(Button)findViewById(R.id.erlinyoubackActivityButton);
+		returnButton.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v)
 			{
 				SynoriaActivity.this.finish();
@@ -221,7 +221,7 @@ public class SynoriaActivity extends Activity
 						 b.putString("itype",json.getString("itype"));
 						 msg.setData(b);               
 						 handler.sendMessage(msg);  
-						Log.i("tag----->",json.getString("itype").toString());
+						Log.i("tag----->",json.getString("itype"));
 					
 					 }
 			 	}catch (JSONException e) 
