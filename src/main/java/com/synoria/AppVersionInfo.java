@@ -136,7 +136,7 @@ public class AppVersionInfo {
                                 // Asking the activity for its external cache dirs makes the system create the app folders
                                 Method method = act.getClass().getMethod("getExternalCacheDirs");
 
-                                File[] caches = (File[]) method.invoke(act, (Object[])null);
+                                method.invoke(act);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -216,7 +216,7 @@ public class AppVersionInfo {
                             // Asking the activity for its external cache dirs makes the system create the app folders
                             Method method = act.getClass().getMethod("getExternalCacheDirs");
 
-                            File[] caches = (File[]) method.invoke(act, (Object[])null);
+                            method.invoke(act);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -253,9 +253,7 @@ public class AppVersionInfo {
      */
     private boolean checkDataState(String path) {
     	File dir = new File(path + "/0");
-        boolean result = dir.exists() && dir.isDirectory();
-
-        return result;
+        return dir.exists() && dir.isDirectory();
     }
 
     public String getPackageName() {

@@ -23,11 +23,11 @@ public class CLTTS {
 	 * Runs once until UnInitLTTS. The session file must be written before setIniFile reads it, and
 	 * both use the same data-dir path.
 	 */
-	public	void		InitLTTS(CTopWnd y, String path, String name, String inifileString)
+	public	void		InitLTTS(CTopWnd topWnd, String path, String name, String inifileString)
 	{
 		if (mInited == false)
 		{
-			mTopwnd = y;
+			mTopwnd = topWnd;
 			initResFiles(path, name);
 			myTts = new LTTSWrapper();
 			String path_session = Environment.getDataDirectory().toString() + "/data/" + name + "/default.session";
@@ -95,44 +95,43 @@ public class CLTTS {
 					String voice			= "";
 					String Lang				= "";
 					
-					String xLanguage = language;
-					if (xLanguage.compareToIgnoreCase("Allison") == 0 || xLanguage.compareToIgnoreCase("Susan") == 0 || xLanguage.compareToIgnoreCase("Dave") == 0 || xLanguage.compareToIgnoreCase("Steven") == 0 )
+					if (language.compareToIgnoreCase("Allison") == 0 || language.compareToIgnoreCase("Susan") == 0 || language.compareToIgnoreCase("Dave") == 0 || language.compareToIgnoreCase("Steven") == 0 )
 					{					
 						Lang		= "en-US";
 					} 
-					else if (xLanguage.compareToIgnoreCase("Kate") == 0 || xLanguage.compareToIgnoreCase("Simon") == 0)
+					else if (language.compareToIgnoreCase("Kate") == 0 || language.compareToIgnoreCase("Simon") == 0)
 					{					
 						Lang		= "en-GB";
 					} 
-					else if (xLanguage.compareToIgnoreCase("Katrin") == 0 || xLanguage.compareToIgnoreCase("Stefan") == 0 )
+					else if (language.compareToIgnoreCase("Katrin") == 0 || language.compareToIgnoreCase("Stefan") == 0 )
 					{					
 	 					Lang		= "de";
 					} 
-					else if (xLanguage.compareToIgnoreCase("Carmen") == 0 || xLanguage.compareToIgnoreCase("Jorge") == 0 )
+					else if (language.compareToIgnoreCase("Carmen") == 0 || language.compareToIgnoreCase("Jorge") == 0 )
 					{					
 						Lang		= "es-ES";
 					} 
-					else if (xLanguage.compareToIgnoreCase("Giulia") == 0 || xLanguage.compareToIgnoreCase("Paola") == 0 || xLanguage.compareToIgnoreCase("Luca") == 0)
+					else if (language.compareToIgnoreCase("Giulia") == 0 || language.compareToIgnoreCase("Paola") == 0 || language.compareToIgnoreCase("Luca") == 0)
 					{					
 						Lang		= "it";
 					} 
-					else if (xLanguage.compareToIgnoreCase("Florence") == 0 || xLanguage.compareToIgnoreCase("Juliette") == 0 || xLanguage.compareToIgnoreCase("Bernard") == 0)
+					else if (language.compareToIgnoreCase("Florence") == 0 || language.compareToIgnoreCase("Juliette") == 0 || language.compareToIgnoreCase("Bernard") == 0)
 					{					
 						Lang		= "fr";
 					} 
-					else if (xLanguage.compareToIgnoreCase("Charlotte") == 0 || xLanguage.compareToIgnoreCase("Olivier") == 0)
+					else if (language.compareToIgnoreCase("Charlotte") == 0 || language.compareToIgnoreCase("Olivier") == 0)
 					{					
 						Lang		= "fr-CA";
 					} 
-					else if (xLanguage.compareToIgnoreCase("Esperanza") == 0)
+					else if (language.compareToIgnoreCase("Esperanza") == 0)
 					{					
 						Lang		= "es-ES";
 					} 
-					else if (xLanguage.compareToIgnoreCase("Linlin") == 0 || xLanguage.compareToIgnoreCase("Lisheng") == 0)
+					else if (language.compareToIgnoreCase("Linlin") == 0 || language.compareToIgnoreCase("Lisheng") == 0)
 					{					
 						Lang		= "zh";
 					} 
-					else if (xLanguage.compareToIgnoreCase("Saskia") == 0 || xLanguage.compareToIgnoreCase("Willem") == 0  )
+					else if (language.compareToIgnoreCase("Saskia") == 0 || language.compareToIgnoreCase("Willem") == 0  )
 					{					
 						Lang		= "nl";
 					} 

@@ -52,7 +52,7 @@ public class GestureHandler
 		 switch (event.getAction() & MotionEvent.ACTION_MASK)
 	    {
 	    case MotionEvent.ACTION_DOWN:
-            long ctrTime = event.getDownTime();
+            long downTime = event.getDownTime();
 	    	if(mClickTime == 0)
 	    	{
         		mTopWnd.HandleMouse(1, (int)event.getX(), (int)event.getY(), 1);
@@ -64,7 +64,7 @@ public class GestureHandler
             	float dif = DOUBLE_CLICK_MAX_DIST * dpi / 160.0f;
             	// A double tap needs this down within 200 ms of the previous down, close to its
             	// position, with one finger tracked.
-            	if (ctrTime - mClickTime < WAIT_TIME_DC 
+            	if (downTime - mClickTime < WAIT_TIME_DC 
             			&& mTouchPointers == 1
                     	&& Math.abs(event.getX() - mLastClickX) < dif 
                     	&& Math.abs(event.getY() - mLastClickY) < dif)
@@ -77,7 +77,7 @@ public class GestureHandler
             	}
         	}
         	// Stored on every down, so a third quick tap is compared with the second.
-        	mClickTime = ctrTime ;
+        	mClickTime = downTime ;
         	mTouchPointers = 1;
         	mLastClickX = event.getX();
         	mLastClickY = event.getY();
@@ -173,7 +173,7 @@ public class GestureHandler
 
 	public boolean judgeGesture(MotionEvent event)
 	{
-		boolean volume = false;
+		boolean recognized = false;
 		float proZoom = 0;
 		float proRotate = 0;
 		
@@ -247,7 +247,7 @@ public class GestureHandler
 						mState = E_ROTATING;
 					}
 					mJudgeTimes = 0;
-					volume = true;
+					recognized = true;
 				}
 			}
 		}
@@ -260,14 +260,14 @@ public class GestureHandler
 					int curTran = refreshPan( event );
 					if( Math.abs(curTran) > 0)
 					{
-						volume = true;
+						recognized = true;
 						mState = E_PANNING;
 					}
 				}
 			}
 		}
 		
-		return volume;
+		return recognized;
 	}
 	
 	public int refreshGesture(MotionEvent event)
@@ -443,21 +443,21 @@ public class GestureHandler
 		vB_y = vB_y / magB;
 		
 		//cross product and dot product
-		float t= vA_x * vB_y - vA_y * vB_x;
-		float temp = vA_y * vB_y + vB_x * vA_x;
+		float cross = vA_x * vB_y - vA_y * vB_x;
+		float dot = vA_y * vB_y + vB_x * vA_x;
 		
 		// Rounding can push the unit-vector cross product just past ±1, where asin would return
 		// NaN.
-		if (t < -1) 
-			t = -1;
-		else if (t > 1) 
-			t = 1;
+		if (cross < -1) 
+			cross = -1;
+		else if (cross > 1) 
+			cross = 1;
 		
 		//get angle
-		float angle = (float) Math.asin(t);
+		float angle = (float) Math.asin(cross);
 		
 		//angle is beyond 90 degrees, map it into the obtuse range
-		if (temp < 0)
+		if (dot < 0)
 		{
 			// A negative dot product means the vectors are more than 90 degrees apart, so the
 			// result spans -180 to 180, e.g. an asin of -30 degrees becomes -150.

@@ -314,7 +314,7 @@ public class StorageManager {
 	    	StatFs stat = new StatFs(sdcard_path);
 	    	// Multiplied as long, e.g. 4096-byte blocks times 1,000,000 free blocks is
 	    	// 4,096,000,000 bytes, past the int limit.
-	    	long size = ((long) stat.getBlockSize()) * ((long) stat.getAvailableBlocks());
+	    	long size = (long) stat.getBlockSize() * stat.getAvailableBlocks();
 	    		
 	    	DecimalFormat format = new DecimalFormat();
 	    	// Under 1 KiB shows whole bytes, under 1 MiB whole K, otherwise one decimal in M or G,

@@ -235,16 +235,16 @@ public class Synoria extends Activity implements GpsStatus.Listener
                   }
                   mLocationClient = new LocationClient(getApplicationContext());     //声明LocationClient类
                   mLocationClient.registerLocationListener( myListener );    //注册监听函数
-                  LocationClientOption option1 = new LocationClientOption();
-                  option1.setOpenGps(false);//是否打开GPS
-                  option1.setAddrType("no");//不返回地址信息
-                  option1.setCoorType("gcj02");
-                  option1.setScanSpan(5000);//设置定位模式，小于1秒则一次定位;大于等于1秒则定时定位
-                  option1.disableCache(true);
-                  option1.setPoiNumber(0);//最多返回POI个数
-                  option1.setPoiDistance(0f);//poi查询距离
-                  option1.setPoiExtraInfo(false);//是否需要POI的电话和地址等详细信息
-                  mLocationClient.setLocOption(option1);
+                  LocationClientOption clientOption = new LocationClientOption();
+                  clientOption.setOpenGps(false);//是否打开GPS
+                  clientOption.setAddrType("no");//不返回地址信息
+                  clientOption.setCoorType("gcj02");
+                  clientOption.setScanSpan(5000);//设置定位模式，小于1秒则一次定位;大于等于1秒则定时定位
+                  clientOption.disableCache(true);
+                  clientOption.setPoiNumber(0);//最多返回POI个数
+                  clientOption.setPoiDistance(0f);//poi查询距离
+                  clientOption.setPoiExtraInfo(false);//是否需要POI的电话和地址等详细信息
+                  mLocationClient.setLocOption(clientOption);
                   mLocationClient.start();
                   break;
                 case MSG_CHECK_UPDATE:
@@ -569,11 +569,11 @@ public class Synoria extends Activity implements GpsStatus.Listener
             mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
             if (mSensorManager != null)
             {
-                final Sensor mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+                final Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
                 // register a listener and specify the rate to acquire data
                 // here, the rate is specified by one of the predefined constants
-               mSensorManager.registerListener(mySensorEventListener, mSensor, SensorManager.SENSOR_DELAY_UI);
+               mSensorManager.registerListener(mySensorEventListener, sensor, SensorManager.SENSOR_DELAY_UI);
             }
         }
         else
@@ -1015,8 +1015,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
                     status==LocationProvider.TEMPORARILY_UNAVAILABLE)
             {
                 bGPSValid = false;
-                Location location = null;
-                location = m_locationManager.getLastKnownLocation(
+                Location location = m_locationManager.getLastKnownLocation(
                         LocationManager.GPS_PROVIDER);
                 if (location != null)
                 {
@@ -1042,8 +1041,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
         public void onProviderDisabled(String provider)
         {
             bGPSValid = false;
-            Location location = null;
-            location = m_locationManager.getLastKnownLocation(
+            Location location = m_locationManager.getLastKnownLocation(
                     LocationManager.GPS_PROVIDER);
             if (location != null)
             {
@@ -1071,8 +1069,8 @@ public class Synoria extends Activity implements GpsStatus.Listener
                 boolean isSameDirection = Math.abs(location.getBearing()-mLastBearing) < 45f;
                 double deltaLatitude = location.getLatitude() - mLastLatitude;
                 double deltaLongitude = location.getLongitude() - mLastLongitude;
-                double deltaLon = deltaLatitude*Math.cos( rad( mLastBearing ) )+deltaLongitude*Math.sin( rad( mLastBearing ) );
-                boolean isMoveBackwards = deltaLon < 0;
+                double deltaAlongBearing = deltaLatitude*Math.cos( rad( mLastBearing ) )+deltaLongitude*Math.sin( rad( mLastBearing ) );
+                boolean isMoveBackwards = deltaAlongBearing < 0;
                 if(mLastBearing < 0 || (isSameDirection && isMoveBackwards))
                 {
                     Log.d("GPS", "NO retreat!");
@@ -1127,8 +1125,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
         if (now - mLastGPSUpdateTime > interval)
         {
             bGPSValid = false;
-            Location location = null;
-            location = m_locationManager.getLastKnownLocation(
+            Location location = m_locationManager.getLastKnownLocation(
                     LocationManager.GPS_PROVIDER);
             if (location != null)
             {
@@ -1286,10 +1283,10 @@ public class Synoria extends Activity implements GpsStatus.Listener
                 mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
             if (mSensorManager != null)
             {
-                final Sensor mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+                final Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
                 // register a listener and specify the rate to acquire data
                 // here, the rate is specified by one of the predefined constants
-               mSensorManager.registerListener(mySensorEventListener, mSensor, SensorManager.SENSOR_DELAY_UI);
+               mSensorManager.registerListener(mySensorEventListener, sensor, SensorManager.SENSOR_DELAY_UI);
             }
         }
     }
@@ -1526,9 +1523,8 @@ public class Synoria extends Activity implements GpsStatus.Listener
     private int mWhich = 0;
 
     // nNextStep: 0 prepares the download, 1 starts unzipping the obb file
-    private void showStorageOption(int nNextStep)
+    private void showStorageOption(final int nNextStep)
     {
-        final int nID = nNextStep;
         String[] items = new String[StorageManager.count];
         
         String availableStr = null;
@@ -1571,9 +1567,9 @@ public class Synoria extends Activity implements GpsStatus.Listener
                                           mAppVerInfo.getDiskList()[mWhich]);
                                   
                                   Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_STORAGE_ROOT, mAppVerInfo.getDiskList()[mWhich]);
-                                  if (nID == 0)
+                                  if (nNextStep == 0)
                                       prepareDownload();
-                                  else if(nID == 1)
+                                  else if(nNextStep == 1)
                                       startUnzipFile(mObbFiles[mUnzipIndexOfObb], mAppVerInfo.getDataPath());
                           }
                 }).show();        
@@ -1818,7 +1814,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
                           try
                           {
                               Method m = this.getClass().getMethod("getExternalCacheDirs");
-                              File[] f = (File[])m.invoke(mActivity);
+                              m.invoke(mActivity);
                               
                           }
                           catch (Exception e)
@@ -2086,7 +2082,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
         		    if (mAppVerInfo.isGooglePlayVer() && mObbFiles != null && 
         		            mObbFiles.length == 2)
         		    {
-        		        if (mObbFiles[0] != null && mObbFiles[0].equals((File)msg.obj))
+        		        if (mObbFiles[0] != null && mObbFiles[0].equals(msg.obj))
         		        {
         		            if (mObbFiles[1] != null)
         		            {
@@ -2178,12 +2174,12 @@ public class Synoria extends Activity implements GpsStatus.Listener
     
     public void SetMapVersion(String dataPath, int versionCode)
     {
-        File Version = new File(dataPath, packgeVersionFile);
+        File versionFile = new File(dataPath, packgeVersionFile);
         try
         {
             String strCode = Integer.toString(versionCode);
             
-            FileOutputStream fos = new FileOutputStream(Version, false);
+            FileOutputStream fos = new FileOutputStream(versionFile, false);
             fos.write(strCode.getBytes());
             fos.close();          
         }
@@ -2201,13 +2197,13 @@ public class Synoria extends Activity implements GpsStatus.Listener
         if (!filePath.exists())
             return ret;
 
-        File Version = new File(dataPath, packgeVersionFile);
-        if(!Version.exists())
+        File versionFile = new File(dataPath, packgeVersionFile);
+        if(!versionFile.exists())
             return 1;
 
         BufferedReader fin = null;
         try {
-            fin = new BufferedReader(new FileReader(Version));
+            fin = new BufferedReader(new FileReader(versionFile));
             String strCode = fin.readLine();
             fin.close();
             return Integer.valueOf(strCode.trim());
@@ -2377,9 +2373,9 @@ public class Synoria extends Activity implements GpsStatus.Listener
                 sb.append("\naddr : ");
                 sb.append(location.getAddrStr());
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date data=new Date(System.currentTimeMillis());
+                Date date=new Date(System.currentTimeMillis());
                 try {
-                    data = format.parse(location.getTime());
+                    date = format.parse(location.getTime());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -2388,7 +2384,7 @@ public class Synoria extends Activity implements GpsStatus.Listener
                 {
                     if(IsConnOk())
                          m_wTopWnd.SetGPSData(
-                                true, data.getTime(), location.getAltitude(), location.getSpeed(),
+                                true, date.getTime(), location.getAltitude(), location.getSpeed(),
                                 fCompassAngle,
                                 0.0f,
                                 location.getLatitude(), location.getLongitude(), true, true, (int)location.getRadius());
@@ -2673,8 +2669,8 @@ public class Synoria extends Activity implements GpsStatus.Listener
                 
                 @Override
                 public void onClick(View v) {
-                    RelativeLayout world_splash=(RelativeLayout)findViewById(R.id.worldsplash);
-                    world_splash.setVisibility(View.GONE);
+                    RelativeLayout worldSplash=(RelativeLayout)findViewById(R.id.worldsplash);
+                    worldSplash.setVisibility(View.GONE);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     startProject(null);
                 }

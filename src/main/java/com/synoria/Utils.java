@@ -665,13 +665,9 @@ public class Utils {
 		try{
 			file.mkdirs();
 
-			String fileName = f.toString();
-			String str =  Integer.toString(version);
-
-			FileOutputStream fout;
-			fout = new FileOutputStream(fileName, false);
+			FileOutputStream fout = new FileOutputStream(f, false);
 			//write
-			fout.write(str.getBytes());
+			fout.write(Integer.toString(version).getBytes());
 			fout.close();
 		} 
 		catch(Exception e){}

@@ -159,17 +159,16 @@ public class CallService extends Service implements CallInterface {
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		int re;
 		// Every path returns the base class result unchanged.
-		re = super.onStartCommand(intent, flags, startId);
+		int result = super.onStartCommand(intent, flags, startId);
 		
 		if(null == intent)
-			return re;
+			return result;
 		
 		/* 接收到相关动作 */
 		String action = intent.getAction();
 		if(null == action)
-			return re;
+			return result;
 		
 		// 接收到暂停时间
 		if(action.equals(ONPAUSE_ACTION)) {
@@ -199,7 +198,7 @@ public class CallService extends Service implements CallInterface {
 		else
 			Log.i(TAG, "onStartCommand: do nothing");
 		
-		return re;
+		return result;
 	}
 	
 	@Override
@@ -225,9 +224,9 @@ public class CallService extends Service implements CallInterface {
 	@Override
 	// CallInterface
 	public void registStatusListener(
-			CallInterface.RadioStatusChangeListener mListener) {
+			CallInterface.RadioStatusChangeListener listener) {
 		Log.i(TAG, "registStatusListener");
-		this.mStatusListener = mListener;
+		this.mStatusListener = listener;
 		if (mTpManager == null) { // listening stopped at the last unregistration or unbinding
 			mTpManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			mTpManager.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);

@@ -35,7 +35,7 @@ public class FileDownloader
 	private boolean mFailed = false;
 	private long mTimeLess = 0;
 	private int mInterval = -1;
-	private UploadLoad mUploadLoadThread = null;
+	private UploadLog mUploadLogThread = null;
 	private String mLogHead = null;
 	private String mLogBody = null;
 	private int mLastDownloadSizeKB = 0;
@@ -142,10 +142,10 @@ public class FileDownloader
 					sendProcessMessage(DownloadThread.STATE_FAILED, getDownloadSize(), 0, null);
 				}
 				
-				if (mInterval > 0 && mUploadLoadThread == null)
+				if (mInterval > 0 && mUploadLogThread == null)
 				{
-					mUploadLoadThread = new UploadLoad();
-					mUploadLoadThread.start();
+					mUploadLogThread = new UploadLog();
+					mUploadLogThread.start();
 				}
 			}
 		}.start();
@@ -160,9 +160,9 @@ public class FileDownloader
 	{
 		mHandler = null;
 		setAllThreadsState(DownloadThread.STATE_PAUSED);
-		if (mUploadLoadThread != null)
+		if (mUploadLogThread != null)
 		{
-			mUploadLoadThread.stopUploadLog();
+			mUploadLogThread.stopUploadLog();
 		}
 	}
 	
@@ -229,16 +229,16 @@ public class FileDownloader
 				mThreadInfo[msg.arg1].mState = msg.what;
 			}
 			
-			boolean allStateDo = true;
+			boolean allInState = true;
 			for (int i = 0; i < mThreadCount; i++)
 			{
 				if (mThreadInfo[i].mState != msg.what)
 				{
-					allStateDo = false;
+					allInState = false;
 				}
 			}
 			
-			if (allStateDo)
+			if (allInState)
 			{
 				mState = msg.what;
 				
@@ -268,19 +268,19 @@ public class FileDownloader
 					(new File(mDestFilePath + DOWNLOAD_FILE_SUFFIX)).renameTo(new File(mDestFilePath));
 					sendProcessMessage(DownloadThread.STATE_FINISHED, mTotalLen, 0, mDestFilePath);
 					
-					if (mUploadLoadThread != null)
+					if (mUploadLogThread != null)
 					{
-						mUploadLoadThread.stopUploadLog();
+						mUploadLogThread.stopUploadLog();
 					}
 				}
 			}
 			
 			if (msg.what == DownloadThread.MSG_PROCESS && mState == DownloadThread.STATE_STARTED)
 			{
-				long diff = System.currentTimeMillis();
-				if (diff - mLastUpdateTime > 512)
+				long now = System.currentTimeMillis();
+				if (now - mLastUpdateTime > 512)
 				{
-					mLastUpdateTime = diff;
+					mLastUpdateTime = now;
 					mThreadInfo[msg.arg1].mCurPos = msg.arg2;
 					Utils.setConfig(mActivity, Utils.KEY_DOWNLOAD_PROCESS + msg.arg1, String.valueOf(mThreadInfo[msg.arg1].mCurPos));
 					sendProcessMessage(DownloadThread.MSG_PROCESS, getDownloadSize(), 0, null);
@@ -316,7 +316,7 @@ public class FileDownloader
 		}
 	};
 	
-	private class UploadLoad extends Thread 
+	private class UploadLog extends Thread 
 	{	
 		private volatile boolean mRunning = true;
 
@@ -381,10 +381,10 @@ public class FileDownloader
         public void stopUploadLog() 
         {        	
             mRunning = false;
-            if (mUploadLoadThread != null) 
+            if (mUploadLogThread != null) 
             {
-                mUploadLoadThread.interrupt();
-                mUploadLoadThread = null;
+                mUploadLogThread.interrupt();
+                mUploadLogThread = null;
             }
         }
         

@@ -65,9 +65,8 @@ public class CAsrManager implements Recognizer.IRecognitionListener
 	{
 		if(!mInited)
 		{
-			String initPjString = strInitPjString;
 			//创建识别引擎
-			AsrInstance.getInstance().Init(initPjString);
+			AsrInstance.getInstance().Init(strInitPjString);
 			//开启VAD功能
 			try{
 			// A failure here is only printed, so the timeout is still set and mInited still
@@ -145,9 +144,8 @@ public class CAsrManager implements Recognizer.IRecognitionListener
 			fInputstream.read(grammarBuffer);
 			fInputstream.close();
 			
-			int buildRet;
 			//编译语法
-	    	buildRet = AsrInstance.getInstance().buildGrammar(grammarBuffer, length);
+	    	int buildRet = AsrInstance.getInstance().buildGrammar(grammarBuffer, length);
 	    	if (buildRet!=0)
 	    	{
 	    		Log.d(TAG, "buildGrammar error return="+buildRet);
@@ -219,7 +217,7 @@ public class CAsrManager implements Recognizer.IRecognitionListener
 	}
 	//录音过程中的音频
 	@Override
-	public void onBufferReceived(byte[] arg0) {
+	public void onBufferReceived(byte[] buffer) {
 		
 	}
 	//录音结束的回调
@@ -249,7 +247,7 @@ public class CAsrManager implements Recognizer.IRecognitionListener
 	}
 	
 	@Override
-	public void onResults(List<RecognitionResult> results, long arg1) {
+	public void onResults(List<RecognitionResult> results, long sessionId) {
 		Log.d(TAG, "on results =" + results.size());
 		mLastResults = results;
 		this.mMsgReciver.sendMessageDelayed(
@@ -287,11 +285,11 @@ public class CAsrManager implements Recognizer.IRecognitionListener
 			int iTempType = 0;
 			for (int m = 0; m < mLastResults.size(); ++m) {
 				RecognitionResult result = mLastResults.get(m);
-				String strCrap = "";
+				String strAllTexts = "";
 				int iItemID = 0;
 				for (int i = 0; i < result.mSlotList.size(); ++i) {	//slot begin
 					for (int m1 = 0; m1 < result.mSlotList.get(i).mItemCount; ++m1) {
-						strCrap += result.mSlotList.get(i).mItemTexts[m1];
+						strAllTexts += result.mSlotList.get(i).mItemTexts[m1];
 						
 						// Only the first item of the first slot decides the id of each result. The
 						// type is taken from the first result only.
@@ -337,7 +335,7 @@ public class CAsrManager implements Recognizer.IRecognitionListener
 				// all item texts of all slots joined together.
 				if(iItemID==0)
 				{
-					strTempType+="$5,"+strCrap;
+					strTempType+="$5,"+strAllTexts;
 				}
 				else if(iTempType==1)
 				{
