@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** What the engine asks of Synoria, and the navigator's life: N8 to N11. */
+/** What the engine asks of Synoria, and the navigator's life. */
 public class EngineRequestsTest extends AppTest
 {
     private static final String MAP = "com.synoria.th.chinese";

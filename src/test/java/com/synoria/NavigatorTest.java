@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The navigator window and what reaches the engine: N4 to N7. */
+/** The navigator window and what reaches the engine. */
 public class NavigatorTest extends AppTest
 {
     private static final String MAP = "com.synoria.th.chinese";

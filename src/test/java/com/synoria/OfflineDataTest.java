@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The navigator's start: the world splash, the start checks and the offline map data, N1 to N3. */
+/** The navigator's start: the world splash, the start checks and the offline map data. */
 public class OfflineDataTest extends AppTest
 {
     private File data()

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** The world list's settings, its forms and the web page: W6 to W8 and N12. */
+/** The world list's settings, its forms and the web page. */
 public class SettingsTest extends AppTest
 {
     private static Intent started(android.app.Activity activity)

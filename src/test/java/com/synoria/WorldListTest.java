@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The world map list: W1 to W5. */
+/** The world map list. */
 public class WorldListTest extends AppTest
 {
     private static final String TH = "com.synoria.th.chinese";
