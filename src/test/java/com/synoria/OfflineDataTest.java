@@ -197,14 +197,21 @@ public class OfflineDataTest extends AppTest
         waitForEngine("HandleInit(");
     }
 
-    @Test
-    public void aFailedDownloadShowsTheNetworkError() throws Exception
+    /** A download started after the map has gone from the server, so that it fails. */
+    private Synoria downloadAMapThatIsGone() throws Exception
     {
         File map = serverMap("0/", "");
         Synoria synoria = startPastSplash();
         waitFor(() -> get(synoria, "mHasGetedUpdateInfo"), "the update answer");
         map.delete();
         tapDownload(synoria);
+        return synoria;
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheNetworkError() throws Exception
+    {
+        Synoria synoria = downloadAMapThatIsGone();
         Device.wifi(false);
         Device.network(ConnectivityManager.TYPE_MOBILE, false);
         waitFor(() -> dialog() != null && "网络连接异常, 请稍候重试!".equals(message(dialog())), "the error");
@@ -214,11 +221,7 @@ public class OfflineDataTest extends AppTest
     @Test
     public void aFailedDownloadIsRetriedWithoutHoldingUpTheScreen() throws Exception
     {
-        File map = serverMap("0/", "");
-        Synoria synoria = startPastSplash();
-        waitFor(() -> get(synoria, "mHasGetedUpdateInfo"), "the update answer");
-        map.delete();
-        tapDownload(synoria);
+        Synoria synoria = downloadAMapThatIsGone();
         long slowest = 0;
         for (long end = System.currentTimeMillis() + 20000; dialog() == null && System.currentTimeMillis() < end; )
         {
